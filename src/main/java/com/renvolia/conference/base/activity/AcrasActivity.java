@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.renvolia.conference.base.R;
-import com.renvolia.framework.controller.activity.WebPageActivity;
 import com.renvolia.framework.utils.Log;
 
 /**

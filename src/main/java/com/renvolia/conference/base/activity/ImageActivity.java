@@ -16,7 +16,7 @@ import com.renvolia.framework.utils.Log;
 /**
  * Shows one image from the "url" intent extra, with the "title" extra as the toolbar title.
  */
-public class ImageActivity extends com.renvolia.framework.controller.activity.WebPageActivity {
+public class ImageActivity extends WebPageActivity {
 
 
     /**

@@ -184,7 +184,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
 
     public void onHomeYouTubeButtonListener(View v) {
         Log.d("onHomeYouTubeButtonListener()");
-        Intent ytIntent = new Intent(this, ConferenceWebActivity.class);
+        Intent ytIntent = new Intent(this, WebPageActivity.class);
         ytIntent.putExtra("title", this.getString(R.string.you_tube_page_title));
         ytIntent.putExtra("url", app.config.getValue("urls", "youTubeUrl"));
         startActivity(ytIntent);
@@ -221,7 +221,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
 
     public void onHomeDrinksButtonListener(View v) {
         Log.d("onHomeDrinksButtonListener()");
-        Intent drinksIntent = new Intent(this, DrinksActivity.class);
+        Intent drinksIntent = new Intent(this, DrinksRegistrationActivity.class);
         startActivity(drinksIntent);
     }
 
@@ -234,7 +234,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
     public void onHomeInfoButtonListener(View v) {
 
         android.util.Log.d("XXX", "onHomeInfoButtonListener()");
-        Intent infoIntent = new Intent(this, ConferenceWebActivity.class);
+        Intent infoIntent = new Intent(this, WebPageActivity.class);
         infoIntent.putExtra("title", "");
         infoIntent.putExtra("url", app.config.getValue("urls", "infoUrl"));
         android.util.Log.d("XXX", "url: " + app.config.getValue("urls", "infoUrl"));

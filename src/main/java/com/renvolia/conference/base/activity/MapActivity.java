@@ -22,7 +22,7 @@ import com.renvolia.framework.utils.Log;
 /**
  * Shows a zoomable image from the "url" extra, with a toolbar whose home button closes the screen.
  */
-public class MapActivity extends com.renvolia.framework.controller.activity.WebPageActivity {
+public class MapActivity extends WebPageActivity {
 
     private ProgressBar prgLoading;
 

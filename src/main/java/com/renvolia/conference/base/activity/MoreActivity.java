@@ -63,7 +63,7 @@ public class MoreActivity extends ConferenceActivity
         }
         else
         {
-        	Intent tIntent = new Intent(this, ConferenceWebActivity.class);
+        	Intent tIntent = new Intent(this, WebPageActivity.class);
 			tIntent.putExtra("title", title);
 			tIntent.putExtra("url", app.config.getValue("urls", key));
 			startActivity(tIntent);

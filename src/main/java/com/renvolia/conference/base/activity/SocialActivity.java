@@ -210,7 +210,7 @@ public class SocialActivity extends ConferenceActivity {
 
             // Rows without a tag or link are ignored. "http" also matches "https" links.
             if ((socialItem != null) && (socialItem.linkUrl != null) && (socialItem.linkUrl.startsWith("http"))) {
-                final Intent webIntent = new Intent(thisActivity, ConferenceWebActivity.class);
+                final Intent webIntent = new Intent(thisActivity, WebPageActivity.class);
                 webIntent.putExtra("title", "");
                 webIntent.putExtra("url", socialItem.linkUrl);
                 startActivity(webIntent);

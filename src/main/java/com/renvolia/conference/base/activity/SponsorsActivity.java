@@ -165,7 +165,7 @@ public class SponsorsActivity extends ConferenceActivity implements Observer {
 
        // A null or empty URL opens nothing.
        if (websiteUrl!= null && !websiteUrl.isEmpty()){
-           Intent intent = new Intent(thisActivity,ConferenceWebActivity.class);
+           Intent intent = new Intent(thisActivity,WebPageActivity.class);
            intent.putExtra("title",title);
            intent.putExtra("url",websiteUrl);
            startActivity(intent);

@@ -1,0 +1,64 @@
+package com.renvolia.framework.utils;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.net.URISyntaxException;
+import java.util.Locale;
+
+/**
+ * Builds intents that hand a URL (http(s), mailto:, tel:, sms:, geo:, market:, intent: ...) to an
+ * external app.
+ */
+public class URIManager {
+
+    private static final String TAG = "URIManager";
+
+    private URIManager() {
+    }
+
+    /**
+     * Returns an intent for the url, or null if the url is empty, has no scheme or cannot be
+     * parsed. mailto: gives ACTION_SENDTO, intent: the intent it describes, anything else
+     * ACTION_VIEW. title is used as the subject of a mailto: url and mimeType as
+     * the type of an ACTION_VIEW intent; both may be null.
+     */
+    public static Intent actionURI(String url, String title, String mimeType) {
+        if (url == null || url.trim().isEmpty()) {
+            return null;
+        }
+        url = url.trim();
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        if (scheme == null) {
+            return null;
+        }
+        scheme = scheme.toLowerCase(Locale.ROOT);
+
+        if (scheme.equals("intent")) {
+            try {
+                return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            } catch (URISyntaxException e) {
+                Log.e(TAG, "Unparsable intent url: " + url);
+                return null;
+            }
+        }
+
+        if (scheme.equals("mailto")) {
+            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+            if (title != null) {
+                intent.putExtra(Intent.EXTRA_SUBJECT, title);
+            }
+            return intent;
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (mimeType != null) {
+            intent.setDataAndType(uri, mimeType);
+        } else {
+            intent.setData(uri);
+        }
+        return intent;
+    }
+}
