@@ -2,7 +2,6 @@ package com.renvolia.framework.utils;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
@@ -12,8 +11,6 @@ import java.util.Locale;
  * external app.
  */
 public class URIManager {
-
-    private static final String TAG = "URIManager";
 
     private URIManager() {
     }
@@ -40,7 +37,7 @@ public class URIManager {
             try {
                 return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException e) {
-                Log.e(TAG, "Unparsable intent url: " + url);
+                Log.e("Unparsable intent url: " + url);
                 return null;
             }
         }
