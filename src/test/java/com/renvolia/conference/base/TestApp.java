@@ -9,8 +9,18 @@ import android.os.Looper;
 
 import com.renvolia.conference.base.activity.MainActivity;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,7 +50,7 @@ public class TestApp {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -77,5 +87,56 @@ public class TestApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Clicks the visible view of this activity that shows the text, as a user would.
+     */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, view != null && view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * A request to the stand-in server as another client would make it; returns the status and
+     * the body, e.g. "200 {...}".
+     */
+    public static String api(String method, String path, String token, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        conn.setRequestMethod(method);
+        if (token != null)
+            conn.setRequestProperty("token", token);
+        if (form != null) {
+            conn.setDoOutput(true);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = conn.getResponseCode();
+        try (Scanner body = new Scanner(status < 400 ? conn.getInputStream() : conn.getErrorStream(), "UTF-8")) {
+            return status + " " + (body.useDelimiter("\\A").hasNext() ? body.next() : "");
+        }
+    }
+
+    /**
+     * Logs in to the stand-in server with the PIN and returns the token.
+     */
+    public static String token(String pin) throws Exception {
+        return api("POST", "/api/login", null, "pin=" + pin).replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
     }
 }

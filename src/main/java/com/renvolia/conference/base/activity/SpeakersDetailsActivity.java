@@ -108,6 +108,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 				txtSpeakerDetailsDes = (TextView) header.findViewById(R.id.txtSpeakerDetailsDes);
 				txtSpeakerDetails = (TextView) header.findViewById(R.id.txtSpeakerDetails);
 				imgWhereToCatch = (TextView) header.findViewById(R.id.imgWhereToCatch);
+				btnMessageMe = (ImageButton) header.findViewById(R.id.btnMessageMe);
 
 				// The header is added before setAdapter, because older Android versions reject
 				// header views added after the adapter is set.

@@ -89,6 +89,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationOverviewItem> 
 			
 			if(txtNewMessageCount != null) {
 				if(items.get(position).totalUnread > 0) {
+					txtNewMessageCount.setText(String.valueOf(items.get(position).totalUnread));
 					txtNewMessageCount.setVisibility(View.VISIBLE);
 				} else {
 					// INVISIBLE keeps the badge's space, so the row layout does not shift.

@@ -53,8 +53,7 @@ public class APIManager {
     public static final int CALLER_SINGLE_CONVERSATION = 7;
 
     /**
-     * Only the postHttp branch of doInBackground sets this. For tasks built with postHttp false,
-     * processFinish gets whatever an earlier request left here, or -1 if none has run.
+     * The status of the request that finished last, or -1 if none has run.
      */
     public static int requestStatus = -1;
     /**
@@ -230,8 +229,7 @@ public class APIManager {
         }
 
         /**
-         * postHttp true with null params still sends GET, but it also asks for gzip and records
-         * requestStatus.
+         * postHttp true with null params still sends GET, but it also asks for gzip.
          */
         public PostRequestTask(int callerId, String token, boolean postHttp, String requestUrl, List<NameValuePair> params) {
             this.callerId = callerId;
@@ -303,7 +301,8 @@ public class APIManager {
                     }
                 } else { // if it's get HTTP...
                     conn.setRequestMethod("GET");
-                    if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                    requestStatus = conn.getResponseCode();
+                    if (requestStatus == HttpsURLConnection.HTTP_OK) {
                         InputStream is = null;
                         is = (InputStream) conn.getContent();
                         String contentEncoding = conn.getHeaderField("Content-Encoding");

@@ -1,0 +1,117 @@
+package com.renvolia.conference.base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renvolia.conference.base.data.ConversationItem;
+import com.renvolia.conference.base.data.ConversationOverviewItem;
+import com.renvolia.conference.base.data.MessageItem;
+import com.renvolia.conference.base.utils.APIManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingRulesTest {
+
+    private static MessageItem message(int id, String time, boolean read) throws Exception {
+        MessageItem item = new MessageItem();
+        item.populate(new JSONObject().put("id", id).put("body", "m" + id).put("delegateFromId", 2)
+                .put("read", read).put("timeSent", time).put("uniqueid", "2:" + id));
+        return item;
+    }
+
+    @Test
+    public void messageTimesWithOffsetOrLiteralZParseToTheSameInstant() throws Exception {
+        assertEquals(message(1, "2016-03-01T09:30:00+0000", false).date,
+                message(2, "2016-03-01T09:30:00Z", false).date);
+        assertEquals(message(1, "2016-03-01T10:30:00+0100", false).date,
+                message(2, "2016-03-01T09:30:00Z", false).date);
+        assertNull(message(3, "1 March 2016", false).date);
+        assertEquals("2:7", message(7, "2016-03-01T09:30:00Z", true).uniqueId);
+    }
+
+    @Test
+    public void conversationKeepsMessagesOldestFirstAndItsHighIdIsTheNewestDated() throws Exception {
+        ConversationItem conversation = new ConversationItem();
+        conversation.populate(new JSONObject("{\"id\":4,\"delegates\":[1,2],\"messages\":["
+                + "{\"id\":9,\"body\":\"late id, early time\",\"delegateFromId\":1,\"read\":true,\"timeSent\":\"2016-03-01T08:00:00Z\",\"uniqueid\":\"a\"},"
+                + "{\"id\":5,\"body\":\"newest\",\"delegateFromId\":2,\"read\":false,\"timeSent\":\"2016-03-01T09:00:00Z\",\"uniqueid\":\"b\"}]}"));
+        assertEquals(4, conversation.id);
+        assertArrayEquals(new int[]{1, 2}, conversation.delegates);
+        assertEquals(5, conversation.getLatestHighId());
+        assertEquals(1, conversation.getUnreadMessageCount());
+        assertArrayEquals(new int[]{5}, conversation.getUnreadMessageIds());
+
+        conversation.addMessage(new ArrayList<>(Arrays.asList(message(6, "2016-03-01T07:00:00Z", true))));
+        Collections.sort(conversation.messageList);
+        assertEquals(6, conversation.messageList.get(0).id);
+        assertEquals(5, conversation.getLatestHighId());
+        assertEquals(0, new ConversationItem().getLatestHighId());
+    }
+
+    @Test
+    public void conversationsSortNewestFirstAndShowTodayAsClockTime() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        List<ConversationOverviewItem> items = new ArrayList<>();
+        for (String time : new String[]{"2016-03-01T09:00:00+0000", format.format(new Date()), "2017-05-01T09:00:00+0000"}) {
+            ConversationOverviewItem item = new ConversationOverviewItem();
+            item.populate(new JSONObject().put("conversationId", items.size()).put("messageId", 1).put("body", "b")
+                    .put("unread", 2).put("timeSent", time).put("delegateIds", new org.json.JSONArray("[1,3]")));
+            items.add(item);
+        }
+        Collections.sort(items);
+        assertEquals(1, items.get(0).conversationId);
+        assertEquals(2, items.get(1).conversationId);
+        assertEquals(new SimpleDateFormat("HH:mm").format(items.get(0).latestMessageTime), items.get(0).getLatestMessageTime());
+        assertEquals("1 mar", items.get(2).getLatestMessageTime());
+        assertEquals(2, items.get(2).totalUnread);
+        assertArrayEquals(new int[]{1, 3}, items.get(2).delegateIds);
+    }
+
+    @Test
+    public void requestsCarryTokenFormAndQueryAsTheServerReadsThem() throws Exception {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            String body = scanner.hasNext() ? scanner.next() : "";
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " token="
+                    + exchange.getRequestHeaders().getFirst("token") + " " + body);
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        List<String> results = new ArrayList<>();
+        APIManager.delegate = (callerId, status, data) -> results.add(callerId + " " + status + " " + data);
+        APIManager.setApiUrl("http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            APIManager.login("123 456");
+            TestApp.waitFor(() -> results.size() == 1);
+            APIManager.conversation("t1", "Hi & bye", new int[]{5, 9}, "1:x");
+            TestApp.waitFor(() -> results.size() == 2);
+            APIManager.singleConversationMessages("t1", "12", null);
+            TestApp.waitFor(() -> results.size() == 3);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("POST /api/login token=null pin=123+456", requests.get(0));
+        assertEquals("POST /api/conversation token=t1 DelegateIds%5B0%5D=5&DelegateIds%5B1%5D=9&Body=Hi+%26+bye&UniqueId=1%3Ax", requests.get(1));
+        assertEquals("GET /api/conversation?highid=0&conversationId=12 token=t1 ", requests.get(2));
+        assertEquals(Arrays.asList("1 404 null", "3 404 null", "7 404 null"), results);
+    }
+}

@@ -1,0 +1,160 @@
+package com.renvolia.conference.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvolia.conference.base.activity.LoginActivity;
+import com.renvolia.conference.base.activity.MainActivity;
+import com.renvolia.conference.base.activity.MessageActivity;
+import com.renvolia.conference.base.activity.MessageViewActivity;
+import com.renvolia.conference.base.activity.NewMessageDelegateActivity;
+import com.renvolia.conference.base.activity.NewMessageToSpeaker;
+import com.renvolia.conference.base.activity.SpeakersDetailsActivity;
+import com.renvolia.framework.model.Settings;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+    }
+
+    private static void typePin(LoginActivity login, String pin) {
+        for (int i = 0; i < 6; i++)
+            ((EditText) login.findViewById(LoginActivity.getResId("edtPin" + (i + 1), R.id.class)))
+                    .setText(pin.substring(i, i + 1));
+    }
+
+    /**
+     * Logs in from the home screen's Messages button with the PIN and returns the conversations.
+     */
+    static MessageActivity logIn(String pin) throws Exception {
+        MainActivity home = TestApp.launch(null);
+        TestApp.click(home, "Messages");
+        LoginActivity login = TestApp.next(LoginActivity.class);
+        typePin(login, pin);
+        return TestApp.next(MessageActivity.class);
+    }
+
+    @Test
+    public void wrongPinShowsFailureAndStays() throws Exception {
+        MainActivity home = TestApp.launch(null);
+        TestApp.click(home, "Messages");
+        LoginActivity login = TestApp.next(LoginActivity.class);
+        typePin(login, "999999");
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Failed to login", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void conversationOpensSendsAndIsRead() throws Exception {
+        String ben = TestApp.token("222222");
+        String created = TestApp.api("POST", "/api/conversation", ben, "DelegateIds%5B0%5D=1&Body=Coffee+at+ten%3F&UniqueId=2:1");
+        int conversationId = Integer.parseInt(created.substring(4).replaceAll("\\D", ""));
+        MessageActivity messages = logIn("111111");
+        ListView list = messages.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (ConferenceMainApplication.getInstance().conViewItem[i].conversationId == conversationId)
+                row = i;
+        View rowView = list.getAdapter().getView(row, null, list);
+        assertEquals("Ben Okafor", ((TextView) rowView.findViewById(R.id.txtMessageName)).getText().toString());
+        assertEquals("Coffee at ten?", ((TextView) rowView.findViewById(R.id.txtMessageMsg)).getText().toString());
+        assertEquals("1", ((TextView) rowView.findViewById(R.id.txtNewMessageCount)).getText().toString());
+        assertFalse(((TextView) rowView.findViewById(R.id.txtMessageTime)).getText().toString().isEmpty());
+
+        // the list refreshes by itself
+        TestApp.api("POST", "/api/message", ben, "ConversationId=" + conversationId + "&Body=Or+at+eleven&UniqueId=2:2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConferenceMainApplication.getInstance().messageRefreshInterval));
+        int refreshed = row;
+        TestApp.waitFor(() -> "2".contentEquals(((TextView) list.getAdapter().getView(refreshed, null, list)
+                .findViewById(R.id.txtNewMessageCount)).getText()));
+
+        list.performItemClick(rowView, row, row);
+        MessageViewActivity view = TestApp.next(MessageViewActivity.class);
+        ListView shown = view.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2);
+        ((EditText) view.findViewById(R.id.edtNewMessage)).setText("Yes, see you there");
+        view.findViewById(R.id.btnSend).performClick();
+        TestApp.waitFor(() -> shown.getAdapter().getCount() == 3);
+        String onBensSide = TestApp.api("GET", "/api/conversations", ben, null);
+        assertTrue(onBensSide, onBensSide.contains("\"body\":\"Yes, see you there\",\"unread\":1"));
+        String onAlicesSide = TestApp.api("GET", "/api/conversations", TestApp.token("111111"), null);
+        assertTrue(onAlicesSide, onAlicesSide.contains("\"conversationId\":" + conversationId + ",") && onAlicesSide.matches(".*\"conversationId\":" + conversationId + ",[^}]*\"unread\":0.*"));
+    }
+
+    @Test
+    public void newConversationWithChosenDelegatesStartsWithFirstMessage() throws Exception {
+        MessageActivity messages = logIn("111111");
+        TestApp.waitFor(() -> ConferenceMainApplication.getInstance().delegates != null);
+        TestApp.click(messages, "New message");
+        NewMessageDelegateActivity compose = TestApp.next(NewMessageDelegateActivity.class);
+        ListView delegates = compose.findViewById(R.id.lstDelegates);
+        // rows: header C, Carla Rossi, header D, Dev Patel, ...
+        for (String name : new String[]{"Carla Rossi", "Dev Patel"})
+            for (int row = 0; row < delegates.getAdapter().getCount(); row++) {
+                View view = delegates.getAdapter().getView(row, null, delegates);
+                TextView text = view.findViewById(R.id.txtDelegateName);
+                if (text != null && name.equals(text.getText().toString()))
+                    delegates.performItemClick(view, row, row);
+            }
+        TestApp.click(compose, "Write message");
+        ((EditText) compose.findViewById(R.id.edtNewMessage)).setText("Panel prep at noon");
+        compose.findViewById(R.id.btnSend).performClick();
+        ListView shown = compose.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1);
+        String onDevsSide = TestApp.api("GET", "/api/conversations", TestApp.token("444444"), null);
+        assertTrue(onDevsSide, onDevsSide.matches(".*\"body\":\"Panel prep at noon\"[^}]*\"delegateIds\":\\[1,3,4\\].*"));
+    }
+
+    @Test
+    public void speakerWithDelegateIdIsMessagedFromTheSpeakerPage() throws Exception {
+        TestApp.launch(null);
+        SpeakersDetailsActivity speaker = Robolectric.buildActivity(SpeakersDetailsActivity.class,
+                new Intent().putExtra("speakerId", "S1")).setup().get();
+        View messageMe = speaker.findViewById(R.id.btnMessageMe);
+        assertEquals(View.VISIBLE, messageMe.getVisibility());
+        messageMe.performClick();
+        LoginActivity login = TestApp.next(LoginActivity.class);
+        typePin(login, "111111");
+        NewMessageToSpeaker compose = TestApp.next(NewMessageToSpeaker.class);
+        ((EditText) compose.findViewById(R.id.edtNewMessage)).setText("Loved your talk");
+        compose.findViewById(R.id.btnSend).performClick();
+        ListView shown = compose.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1);
+        String onCarlasSide = TestApp.api("GET", "/api/conversations", TestApp.token("333333"), null);
+        assertTrue(onCarlasSide, onCarlasSide.contains("\"body\":\"Loved your talk\""));
+    }
+
+    @Test
+    public void logoutForgetsPinAndToken() throws Exception {
+        MessageActivity messages = logIn("111111");
+        Settings settings = ConferenceMainApplication.getInstance().settings;
+        assertTrue(settings.contains("account_pin") && settings.contains("account_token"));
+        TestApp.click(messages, "Log out");
+        assertFalse(settings.contains("account_pin") || settings.contains("account_token"));
+        TestApp.next(MainActivity.class);
+    }
+}
