@@ -21,6 +21,7 @@ public class StartTest {
      */
     @Test
     public void launcherOpensHomeWithBundledStations() throws Exception {
+        TestApp.stopServer();
         MainActivity home = TestApp.launch(null);
         assertTrue(ConferenceMainApplication.getInstance().frameworkInitialised);
         assertFalse(home.isFinishing());

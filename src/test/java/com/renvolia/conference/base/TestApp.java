@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,14 +32,22 @@ import org.robolectric.RuntimeEnvironment;
 public class TestApp {
 
     /**
-     * Starts the stand-in server from stubs/server on port 8080, once per JVM.
+     * Starts the stand-in server from stubs/server on the config's port 8080 unless it runs. The
+     * server is kept in a system property, which every Robolectric sandbox of this JVM shares.
      */
     public static void startServer() throws Exception {
-        try {
-            server.ConferenceServer.start(8080, Paths.get("stubs/server/data"));
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test class
-        }
+        if (System.getProperties().get("conference.server") == null)
+            System.getProperties().put("conference.server",
+                    server.ConferenceServer.start(8080, Paths.get("stubs/server/data")));
+    }
+
+    /**
+     * Stops the stand-in server, so that the app meets an unreachable server.
+     */
+    public static void stopServer() throws Exception {
+        Object server = System.getProperties().remove("conference.server");
+        if (server != null)
+            ((com.sun.net.httpserver.HttpServer) server).stop(0);
     }
 
     /**
