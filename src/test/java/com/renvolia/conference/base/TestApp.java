@@ -101,6 +101,8 @@ public class TestApp {
      */
     public static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
         assertTrue("no view shows " + text, view != null && view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -65,6 +65,7 @@ public class ConferenceActivity extends FrameworkActivity {
         super.onResume();
         // Each activityResumed here is matched by activityPaused in onPause.
         ConferenceMainApplication.activityResumed();
+        updateAdvert();
     }
 
     @Override

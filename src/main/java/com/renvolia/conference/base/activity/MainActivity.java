@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +76,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(getResources().getColor(R.color.white));
             }
+            addImg = (ImageView) findViewById(R.id.imgAdvert);
             configureStations();
             // The returned token is not used here.
             FirebaseInstanceId.getInstance().getToken();

@@ -65,11 +65,12 @@ public class ATSocialFeed extends JSONFeed<ArrayList<ATSocialItem>> {
 
 	/**
 	 * Refills the same list object that getItems returns, so holders of that reference see the new
-	 * contents. Needs socialItems to be set first by a parse or a cached result.
+	 * contents. Before any parse or cached result it leaves the list empty.
 	 */
 	public void updateItems() {
 		socialItemsDisplay.clear();
-		socialItemsDisplay.addAll(socialItems);
+		if (socialItems != null)
+			socialItemsDisplay.addAll(socialItems);
 	}
 
 	public ArrayList<ATSocialItem> getItems() {
