@@ -78,6 +78,7 @@ public class ConferenceMainApplication extends StreamingApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        visibleActivities = 0;
         FirebaseApp.initializeApp(this);
         config.load(this, R.raw.config);
         planner.load(this, "planner");

@@ -611,14 +611,14 @@ public class PlayoutFeed extends Feed {
 			// processPlayoutItems depend on this order.
 			Collections.sort(playoutItems, new Comparator<PlayoutFeedItem>() {
 				public int compare(PlayoutFeedItem m1, PlayoutFeedItem m2) {
-					return (int) (m2.time - m1.time);
+					return Long.compare(m2.time, m1.time);
 				}
 			});
 		}
 		if (epgDataEnabled) {
 			Collections.sort(epgItems, new Comparator<PlayoutFeedItem>() {
 				public int compare(PlayoutFeedItem m1, PlayoutFeedItem m2) {
-					return (int) (m2.time - m1.time);
+					return Long.compare(m2.time, m1.time);
 				}
 			});
 		}

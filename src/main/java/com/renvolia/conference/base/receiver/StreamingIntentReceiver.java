@@ -18,7 +18,7 @@ public class StreamingIntentReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 			Toast.makeText(context, "Headphones disconnected.", Toast.LENGTH_SHORT).show();
 			// ask the streaming service to stop playback
-			context.startService(new Intent(context.getPackageName() + ".action.STOP"));
+			context.startService(new Intent(context.getPackageName() + ".action.STOP").setPackage(context.getPackageName()));
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 			KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
 			// Only key-down is handled, so one press acts once rather than on both down and up.
@@ -31,10 +31,10 @@ public class StreamingIntentReceiver extends BroadcastReceiver {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			case KeyEvent.KEYCODE_MEDIA_STOP:
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				context.startService(new Intent(context.getPackageName() + ".action.STOP"));
+				context.startService(new Intent(context.getPackageName() + ".action.STOP").setPackage(context.getPackageName()));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				context.startService(new Intent(context.getPackageName() + ".action.PLAY"));
+				context.startService(new Intent(context.getPackageName() + ".action.PLAY").setPackage(context.getPackageName()));
 				break;
 			}
 

@@ -602,7 +602,7 @@ public class PlayoutFeed extends Feed {
                 @Override
                 public int compare(PlayoutFeedItem playoutItemOne, PlayoutFeedItem playoutItemTwo) {
                     // Newest first: a later time sorts ahead.
-                    return (int) (playoutItemTwo.time - playoutItemOne.time);
+                    return Long.compare(playoutItemTwo.time, playoutItemOne.time);
                 }
             });
 
@@ -611,7 +611,7 @@ public class PlayoutFeed extends Feed {
                 @Override
                 public int compare(PlayoutFeedItem playoutItemOne, PlayoutFeedItem playoutItemTwo) {
                     // Newest first: a later time sorts ahead.
-                    return (int) (playoutItemTwo.time - playoutItemOne.time);
+                    return Long.compare(playoutItemTwo.time, playoutItemOne.time);
                 }
             });
 
