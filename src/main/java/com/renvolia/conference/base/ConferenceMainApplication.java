@@ -199,66 +199,45 @@ public class ConferenceMainApplication extends StreamingApplication {
     // Sending to the server
     // ----------------------------------
 
-    public void rateSession(String name, int id, Integer rate, String comment, final SendToServerListener listener) {
+    public void rateSession(String name, int id, final Integer rate, String comment, SendToServerListener listener) {
         final String sentKey = Constants.RATING_SENT + id, rateKey = Constants.SESSION_RATING + id;
-        final int value = rate;
         send("/api/rating", new FormBody.Builder().add("sessionId", String.valueOf(id)).add("sessionName", name)
-                .add("rate", String.valueOf(rate)).add("comment", comment).build(), new Runnable() {
+                .add("rate", String.valueOf(rate)).add("comment", comment).build(), listener, true, new Runnable() {
             @Override
             public void run() {
                 settings.set(sentKey, true);
-                settings.set(rateKey, value);
-                settings.save();
-                listener.ratingReceived();
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                listener.ratingNotSent();
+                settings.set(rateKey, (int) rate);
             }
         });
     }
 
-    public void rateDay(final Integer rate, String comment, final SendToServerListener listener) {
+    public void rateDay(final Integer rate, String comment, SendToServerListener listener) {
         send("/api/rateday", new FormBody.Builder().add("rate", String.valueOf(rate)).add("comment", comment).build(),
-                new Runnable() {
+                listener, true, new Runnable() {
                     @Override
                     public void run() {
                         settings.set("RatingDaySent", true);
                         settings.set("RatingDayValueSent", (float) rate);
-                        settings.save();
-                        listener.ratingReceived();
-                    }
-                }, new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.ratingNotSent();
                     }
                 });
     }
 
-    public void sendDrinksRegistration(String name, String company, String email, final SendToServerListener listener) {
+    public void sendDrinksRegistration(String name, String company, String email, SendToServerListener listener) {
         send("/api/drinks", new FormBody.Builder().add("name", name).add("company", company).add("email", email).build(),
-                new Runnable() {
+                listener, false, new Runnable() {
                     @Override
                     public void run() {
                         settings.set("DrinksRegistrationSent", true);
-                        settings.save();
-                        listener.registrationReceived();
-                    }
-                }, new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.registrationNotSent();
                     }
                 });
     }
 
     /**
-     * Posts the form to the conference server on a worker thread, then runs onSent when it
-     * answered 200 and onFailed otherwise.
+     * Posts the form to the conference server on a worker thread. When it answered 200 the
+     * settings record what was sent; either way the listener hears of the rating or registration.
      */
-    private void send(final String path, final FormBody form, final Runnable onSent, final Runnable onFailed) {
+    private void send(final String path, final FormBody form, final SendToServerListener listener,
+                      final boolean rating, final Runnable record) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -269,7 +248,18 @@ public class ConferenceMainApplication extends StreamingApplication {
                 } catch (Exception e) {
                     Log.e(path + ": " + e.getMessage());
                 }
-                (sent ? onSent : onFailed).run();
+                if (sent) {
+                    record.run();
+                    settings.save();
+                }
+                if (rating && sent)
+                    listener.ratingReceived();
+                else if (rating)
+                    listener.ratingNotSent();
+                else if (sent)
+                    listener.registrationReceived();
+                else
+                    listener.registrationNotSent();
             }
         }).start();
     }

@@ -18,8 +18,7 @@ public class URIManager {
     /**
      * Returns an intent for the url, or null if the url is empty, has no scheme or cannot be
      * parsed. mailto: gives ACTION_SENDTO, intent: the intent it describes, anything else
-     * ACTION_VIEW. title is used as the subject of a mailto: url and mimeType as
-     * the type of an ACTION_VIEW intent; both may be null.
+     * ACTION_VIEW. The title and MIME type the callers may pass are not needed for these.
      */
     public static Intent actionURI(String url, String title, String mimeType) {
         if (url == null || url.trim().isEmpty()) {
@@ -42,20 +41,6 @@ public class URIManager {
             }
         }
 
-        if (scheme.equals("mailto")) {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-            if (title != null) {
-                intent.putExtra(Intent.EXTRA_SUBJECT, title);
-            }
-            return intent;
-        }
-
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (mimeType != null) {
-            intent.setDataAndType(uri, mimeType);
-        } else {
-            intent.setData(uri);
-        }
-        return intent;
+        return new Intent(scheme.equals("mailto") ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 }
