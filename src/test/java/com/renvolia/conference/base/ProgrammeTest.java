@@ -29,6 +29,12 @@ import com.renvolia.conference.base.activity.SpeakersActivity;
 import com.renvolia.conference.base.activity.SpeakersDetailsActivity;
 import com.renvolia.conference.base.data.ProgrammeItem;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.LocalTime;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,10 +100,42 @@ public class ProgrammeTest {
 
         int row = titles.substring(0, titles.indexOf("Opening plenary")).split("\\|").length;
         View opening = list.getAdapter().getView(row, null, list);
-        assertEquals(0xFF00ADEF, ((ColorDrawable) opening.findViewById(R.id.imgScheduleItemHighlight).getBackground()).getColor());
         list.performItemClick(opening, row, row);
         ScheduleDetailsActivity details = TestApp.next(ScheduleDetailsActivity.class);
         assertEquals("Opening plenary", ((TextView) details.findViewById(R.id.txtScheduleDetailTitle)).getText().toString());
+    }
+
+    @Test
+    public void scheduleOpensAtTheFirstRowLaterThanNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A device zone where it is now 10:40, and a programme whose Thursday is today
+        LocalTime utc = LocalTime.now(ZoneOffset.UTC);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(60 * (10 * 60 + 40 - utc.getHour() * 60 - utc.getMinute()))));
+        try {
+            String today = LocalDate.now(TimeZone.getDefault().toZoneId()).getDayOfWeek().name().toLowerCase(Locale.ROOT);
+            for (ProgrammeItem item : app().programFeed.getProgrammeItemList())
+                if (item.day.equals("thursday"))
+                    item.day = today;
+            TestApp.click(home, "Schedule");
+            ListView list = TestApp.next(ScheduleActivity.class).findViewById(R.id.lstSchedule);
+            TestApp.waitFor(() -> list.getChildCount() > 0);
+            assertEquals("11:00AM - 12:30PM", ((TextView) list.getChildAt(0).findViewById(R.id.txtScheduleHeader)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void sessionRowsShowTheirStreamColourAlongTheirHeight() throws Exception {
+        TestApp.click(home, "Schedule");
+        ListView list = TestApp.next(ScheduleActivity.class).findViewById(R.id.lstSchedule);
+        TestApp.waitFor(() -> list.getAdapter() != null);
+        list.setSelection(7); // The future of events, stream 1
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 7 && list.getChildCount() > 0);
+        View item = list.getChildAt(0).findViewById(R.id.lytScheduleRowItem);
+        View bar = item.findViewById(R.id.imgScheduleItemHighlight);
+        assertEquals(0xFFFFD036, ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(item.getHeight() - item.getPaddingTop() - item.getPaddingBottom(), bar.getHeight());
     }
 
     @Test
@@ -245,6 +283,7 @@ public class ProgrammeTest {
         ScheduleDetailsActivity details = TestApp.next(ScheduleDetailsActivity.class);
         assertEquals("Panel: measuring impact", ((TextView) details.findViewById(R.id.txtScheduleDetailTitle)).getText().toString());
         TestApp.waitFor(() -> "RATE SESSION".equals(button(details)));
+        assertNull(shadowOf(details).getOptionsMenu().findItem(R.id.menAdd));
         assertNotNull(home);
     }
 }

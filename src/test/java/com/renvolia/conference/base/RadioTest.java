@@ -135,6 +135,18 @@ public class RadioTest {
     }
 
     @Test
+    public void reopenedHomeShowsThePlayingStateOnlyOnThePlayingStation() throws Exception {
+        playButton(1).performClick();
+        runService();
+        TestApp.waitFor(() -> app().isPlaying());
+        back(DialogInterface.BUTTON_NEUTRAL);
+
+        home = TestApp.launch(null);
+        assertEquals(R.drawable.play_button, image(playButton(0)));
+        assertEquals(R.drawable.pause_button, image(playButton(1)));
+    }
+
+    @Test
     public void headphonesAndMediaKeysStopAndPlayTheStream() throws Exception {
         playButton(0).performClick();
         runService();

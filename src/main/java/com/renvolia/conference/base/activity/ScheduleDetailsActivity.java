@@ -72,15 +72,14 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
             if (intent.hasExtra("position"))
                 programmePosition = intent.getIntExtra("position", 0);
 
-            // Only the presence of the "fromSpeaker" and "fromPlanner" extras counts, not their
-            // values. They steer back navigation and toolbar colours.
+            // Only the presence of the "fromSpeaker" extra counts, and the value of "fromPlanner".
+            // They steer back navigation and toolbar colours.
             if (intent.hasExtra("fromSpeaker"))
                 fromSpeaker = true;
 
             Log.e("SCHED programmePosition = " + String.valueOf(programmePosition));
 
-            if (intent.hasExtra("fromPlanner"))
-                fromPlanner = true;
+            fromPlanner = intent.getBooleanExtra("fromPlanner", false);
 
             // item stays null if the feed or the position is missing. The lines below read item
             // fields directly, so a position the feed resolves is a precondition.

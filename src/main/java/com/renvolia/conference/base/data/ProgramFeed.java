@@ -20,8 +20,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Holds the conference programme and speaker lists parsed from one XML document. Programme lists
- * built for display add header items (header = true, day left null) before each run of equal sort
- * times.
+ * built for display add header items (header = true) before each run of equal sort times; getItem
+ * gives each header the day of the item it heads.
  */
 public class ProgramFeed extends Feed
 {
@@ -237,6 +237,7 @@ public class ProgramFeed extends Feed
                     header.sort = currentSort;
                     header.start = item.start;
                     header.end = item.end;
+                    header.day = item.day;
                     items.add(header);
                 }
 
@@ -258,7 +259,7 @@ public class ProgramFeed extends Feed
     /**
      * Returns the index of the first item whose sort time is later than now. Returns items.length
      * when none is, and 0 when items is empty or today is not the first element's day. Only
-     * items[0].day is compared, and a null day there (as on a header) never matches.
+     * items[0].day is compared; a header from getItem carries the day of the item it heads.
      */
     public int getCurrentItemIdx(ProgrammeItem[] items)
     {

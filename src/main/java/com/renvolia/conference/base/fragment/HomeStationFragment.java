@@ -108,9 +108,10 @@ public class HomeStationFragment extends ConferenceFragment implements Observer 
 
 		}
 		
-		// The initial state hides the progress view with GONE, while update uses INVISIBLE.
+		// The initial state hides the progress view with GONE, while update uses INVISIBLE. Only
+		// the current station's row shows the player's state; the others show play.
 		if (rdeApp != null && rdeApp.getPlayerState() != null) {
-			PlayerState playerState = rdeApp.getPlayerState();
+			PlayerState playerState = rdeApp.currentStationIdx == idx ? rdeApp.getPlayerState() : PlayerState.STOPPED;
 			// set our initial ui
 			if (prgBuffering != null && btnPlayStop != null) {
 				if (playerState == PlayerState.STOPPED) {
