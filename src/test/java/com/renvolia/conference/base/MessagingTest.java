@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -103,6 +104,68 @@ public class MessagingTest {
         assertTrue(onBensSide, onBensSide.contains("\"body\":\"Yes, see you there\",\"unread\":1"));
         String onAlicesSide = TestApp.api("GET", "/api/conversations", TestApp.token("111111"), null);
         assertTrue(onAlicesSide, onAlicesSide.contains("\"conversationId\":" + conversationId + ",") && onAlicesSide.matches(".*\"conversationId\":" + conversationId + ",[^}]*\"unread\":0.*"));
+    }
+
+    /**
+     * Alice logs in and opens the conversation that Ben starts with her; returns it once its first
+     * message shows.
+     */
+    private static MessageViewActivity openConversationFromBen(String ben) throws Exception {
+        String created = TestApp.api("POST", "/api/conversation", ben, "DelegateIds%5B0%5D=1&Body=Lunch%3F&UniqueId=2:3");
+        MessageActivity messages = logIn("111111");
+        ListView list = messages.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = 0;
+        while (ConferenceMainApplication.getInstance().conViewItem[row].conversationId != Integer.parseInt(created.substring(4).replaceAll("\\D", "")))
+            row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        MessageViewActivity view = TestApp.next(MessageViewActivity.class);
+        ListView shown = view.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1);
+        return view;
+    }
+
+    private static void postFromBen(String ben, MessageViewActivity view, String form) throws Exception {
+        TestApp.api("POST", "/api/message", ben, "ConversationId=" + view.getIntent().getIntExtra("conversationId", -1) + "&" + form);
+    }
+
+    @Test
+    public void conversationListLogsInAgainWhenTheServerForgetsTheToken() throws Exception {
+        MainActivity home = TestApp.launch(null);
+        TestApp.click(home, "Messages");
+        typePin(TestApp.next(LoginActivity.class), "111111");
+        TestApp.next(MessageActivity.class).finish();
+        TestApp.stopServer();
+        TestApp.startServer();
+        TestApp.api("POST", "/api/conversation", TestApp.token("222222"), "DelegateIds%5B0%5D=1&Body=Still+there%3F&UniqueId=2:4");
+
+        TestApp.click(home, "Messages");
+        ListView list = TestApp.next(MessageActivity.class).findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Still there?", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtMessageMsg)).getText().toString());
+    }
+
+    @Test
+    public void openConversationLogsInAgainAndGoesOnPolling() throws Exception {
+        String ben = TestApp.token("222222");
+        MessageViewActivity view = openConversationFromBen(ben);
+        Settings settings = ConferenceMainApplication.getInstance().settings;
+        settings.set("account_token", "forgotten");
+        postFromBen(ben, view, "Body=Table+for+two&UniqueId=2:5");
+        ListView shown = view.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter().getCount() == 2);
+        assertFalse("forgotten".equals(settings.getString("account_token")));
+    }
+
+    @Test
+    public void refusedSendKeepsPolling() throws Exception {
+        String ben = TestApp.token("222222");
+        MessageViewActivity view = openConversationFromBen(ben);
+        view.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter a message...", ShadowToast.getTextOfLatestToast());
+        postFromBen(ben, view, "Body=Table+for+two&UniqueId=2:6");
+        ListView shown = view.findViewById(R.id.lstMessages);
+        TestApp.waitFor(() -> shown.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -329,7 +329,8 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 		Log.e("Message processFinish callerId = " + callerId
 				+ " , requestStatus = " + requestStatus + " , result = "
 				+ result);
-		if (result != null) {
+		// APIManager gives no body for a status other than 200, so a 401 comes with none.
+		if (result != null || requestStatus == 401) {
 
 			try {
 

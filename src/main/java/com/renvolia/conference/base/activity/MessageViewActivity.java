@@ -69,7 +69,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	
 	/**
 	 * Stops the poll from starting a second request while one is outstanding. It is cleared only
-	 * after a 200 reply to the single conversation request.
+	 * after a 200 reply to the single conversation request or to a re-login.
 	 */
 	boolean isRefreshing = false;		// true if server is being polled
 	boolean isPaused = false;
@@ -368,12 +368,6 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	{
 		Log.d("onSendButtonListener");
 		
-		if(mHandler != null)
-		{
-			// Polling stops while sending; the caller 7 reply posts it again.
-			mHandler.removeCallbacks(refreshMessage);
-		}
-		
 		EditText edtStatus = (EditText)findViewById(R.id.edtNewMessage);
 		
 		if(edtStatus != null && edtStatus.getText() != null)
@@ -391,6 +385,12 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 			else
 			{
+				if(mHandler != null)
+				{
+					// Polling stops while sending; the caller 7 reply posts it again.
+					mHandler.removeCallbacks(refreshMessage);
+				}
+				
 				// The view must be the send button. Its blank label and the spinner stay until a
 				// caller 7 reply restores them.
 				Button btnSend = (Button)view;
@@ -521,6 +521,27 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 		
 			
+		}
+		else if(caller == 1 && status == 200)
+		{
+			Log.e("callerId == APIManager.CALLER_LOGIN");
+			
+			// The new token and id are stored as MessageActivity stores them, and the poll
+			// goes on with them.
+			try 
+			{
+				JSONObject tJSONItem = new JSONObject(new JSONTokener(response));
+				app.settings.set("account_token", tJSONItem.getString("token"));
+				app.settings.set("account_id", tJSONItem.getInt("delegateId"));
+				app.settings.set("userId", tJSONItem.getInt("delegateId"));
+				app.settings.save();
+			} 
+			catch (JSONException e) 
+			{
+				e.printStackTrace();
+			}
+			
+			isRefreshing = false;
 		}
 		else if(caller == 5)
 		{

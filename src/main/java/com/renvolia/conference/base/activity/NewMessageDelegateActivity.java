@@ -384,11 +384,6 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
     public void onSendButtonListener(View v) {
         Log.d("onSendButtonListener()");
 
-        if (mHandler != null) {
-            // Polling stops while sending. The caller-7 response restarts it.
-            mHandler.removeCallbacks(refreshMessage);
-        }
-
         edtNewMessage = (EditText) findViewById(R.id.edtNewMessage);
 
         if (edtNewMessage != null && edtNewMessage.getText() != null) {
@@ -403,6 +398,11 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             } else if (msgInput.length() > MAX_MESSAGE_LENGTH) {
                 Toast.makeText(thisActivity, "You can only send messages up to " + MAX_MESSAGE_LENGTH + " characters long. Your message is " + msgInput.length() + " characters long.", Toast.LENGTH_SHORT).show();
                 return;
+            }
+
+            if (mHandler != null) {
+                // Polling stops while sending. The caller-7 response restarts it.
+                mHandler.removeCallbacks(refreshMessage);
             }
 
             // Copies the selected ids into an int array in selection order, as the

@@ -263,12 +263,6 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
     public void onSendButtonListener(View v) {
         Log.d("onSendButtonListener()");
-        // The timer stops while a send is in flight and is scheduled again when the messages reply
-        // is handled.
-        if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
-        }
-
         edtNewMessage = ((EditText)findViewById(R.id.edtNewMessage));
 
         if (edtNewMessage != null && edtNewMessage.getText() != null) {
@@ -281,6 +275,11 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             } else if (msgInput.length() > MAX_MESSAGE_LENGTH) {
                 Toast.makeText(thisActivity, "You can only send messages up to " + MAX_MESSAGE_LENGTH + " characters long. Your message is " + msgInput.length() + " characters long.", Toast.LENGTH_SHORT).show();
             } else {
+                // The timer stops while a send is in flight and is scheduled again when the
+                // messages reply is handled.
+                if (mHandler != null) {
+                    mHandler.removeCallbacks(refreshMessage);
+                }
 
                 // create the delegate ID array
                 int[] delegateIds = new int[selectedDelegates.size()];
