@@ -31,14 +31,15 @@ import org.xml.sax.InputSource;
 public class OtherScreensRulesTest {
 
     @Test
-    public void sponsorsGroupByLevelInFirstSeenOrderWithIdsInFeedOrder() {
+    public void sponsorsGroupByLevelInFirstSeenOrderWithIdsCountedWithinEachLevel() {
         SponsorFeed feed = new SponsorFeed();
         feed.parseData(new InputSource(new StringReader("<sponsors><sponsor name=\"A\" level=\"Silver\" size=\"full\"/>"
                 + "<sponsor name=\"B\" level=\"Gold\"/><sponsor name=\"C\" level=\"Silver\"/></sponsors>")));
         LinkedHashMap<String, ArrayList<SponsorItem>> levels = feed.getSponsors();
         assertEquals("[Silver, Gold]", levels.keySet().toString());
         assertEquals("C", levels.get("Silver").get(1).name);
-        assertEquals(3, levels.get("Silver").get(1).id);
+        assertEquals(2, levels.get("Silver").get(1).id);
+        assertEquals(1, levels.get("Gold").get(0).id);
         assertTrue(levels.get("Silver").get(0).isFull());
         assertFalse(levels.get("Gold").get(0).isFull());
         assertTrue(new SponsorFeed().getSponsors().isEmpty());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renvolia.conference.base.activity.AcrasActivity;
 import com.renvolia.conference.base.activity.DrinksRegistrationActivity;
@@ -33,8 +35,15 @@ import com.renvolia.conference.base.utils.ConferenceAdvertFeed;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +94,19 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void sponsorTilesOfEachLevelSitApartWhenTheFeedMixesLevels() throws Exception {
+        TestApp.click(home, "Sponsors"); // the feed lists Gold, Silver, Gold, Gold, Silver
+        RecyclerView list = TestApp.next(SponsorsActivity.class).findViewById(R.id.recSponsors);
+        TestApp.waitFor(() -> list.getAdapter() != null);
+        laidOut(list);
+        ViewGroup gold = list.getChildAt(0).findViewById(R.id.lytWrap), silver = list.getChildAt(1).findViewById(R.id.lytWrap);
+        assertTrue(gold.getChildAt(1).getTop() >= gold.getChildAt(0).getBottom());
+        assertTrue(gold.getChildAt(2).getTop() >= gold.getChildAt(0).getBottom());
+        assertTrue(gold.getChildAt(2).getLeft() >= gold.getChildAt(1).getRight());
+        assertTrue(silver.getChildAt(1).getLeft() >= silver.getChildAt(0).getRight());
+    }
+
+    @Test
     public void socialWallShowsCardsRefreshesOpensSharesAndTweets() throws Exception {
         TestApp.click(home, "Social");
         SocialActivity social = TestApp.next(SocialActivity.class);
@@ -118,6 +140,27 @@ public class OtherScreensTest {
         shadowOf(social).clickMenuItem(R.id.menTweet);
         Intent composer = shadowOf(social).getNextStartedActivity();
         assertEquals("@conference", ((Intent) composer.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void socialPostUnderAnHourOldShowsItsMinutes() throws Exception {
+        Path data = Files.createTempDirectory("social");
+        Files.copy(Paths.get("stubs/server/data/delegates.txt"), data.resolve("delegates.txt"));
+        String published = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(new Date(System.currentTimeMillis() - 55 * 60_000));
+        Files.write(Files.createDirectory(data.resolve("feeds")).resolve("social.json"), ("[{\"id\": \"tw1\", \"type\": \"twitter\", "
+                + "\"fromAccount\": \"conference\", \"fromName\": \"The Conference\", \"text\": \"Lunch is served\", \"publishTime\": \""
+                + published + "\"}]").getBytes(StandardCharsets.UTF_8));
+        TestApp.stopServer(); // a server whose only post is 55 minutes old
+        System.getProperties().put("conference.server", server.ConferenceServer.start(8080, data));
+        try {
+            TestApp.click(home, "Social");
+            RecyclerView list = TestApp.next(SocialActivity.class).findViewById(R.id.recSocial);
+            TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
+            assertEquals("55m", ((TextView) laidOut(list).getChildAt(0).findViewById(R.id.txtSocialTime)).getText().toString());
+        } finally {
+            TestApp.stopServer();
+            TestApp.startServer();
+        }
     }
 
     @Test
@@ -219,7 +262,8 @@ public class OtherScreensTest {
 
     @Test
     public void moreLinksOpenImagesInTheViewerAndPagesInTheBrowser() throws Exception {
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        TestApp.click(home, "More");
+        MoreActivity more = TestApp.next(MoreActivity.class);
         TestApp.click(more, "Floor plan");
         ImageActivity image = TestApp.next(ImageActivity.class);
         assertEquals("Floor plan", image.getSupportActionBar().getTitle().toString());
@@ -231,11 +275,29 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void homeShowsAValidAdvertOnceLoaded() throws Exception {
+    public void advertFetchedOnOneHomeVisitShowsOnTheNextAfterOtherScreens() throws Exception {
         TestApp.waitFor(() -> ConferenceMainApplication.getInstance().currentAdvert != null);
-        assertEquals("ad1", ConferenceMainApplication.getInstance().currentAdvert.getString("id"));
-        MainActivity resumed = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.waitFor(() -> ((ImageView) resumed.findViewById(R.id.imgAdvert)).getDrawable() != null);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        TestApp.click(home, "Sponsors");
+        system.callActivityOnPause(home);
+        SponsorsActivity sponsors = TestApp.next(SponsorsActivity.class);
+        TestApp.waitFor(() -> ((RecyclerView) sponsors.findViewById(R.id.recSponsors)).getAdapter() != null);
+        Thread.sleep(500); // room for an advert refresh that the sponsors screen would start
+        sponsors.finish();
+        system.callActivityOnResume(home);
+        TestApp.waitFor(() -> ((ImageView) home.findViewById(R.id.imgAdvert)).getDrawable() != null);
+    }
+
+    @Test
+    public void advertClickOpensItsLinkInTheBrowser() throws Exception {
+        TestApp.waitFor(() -> ConferenceMainApplication.getInstance().currentAdvert != null);
+        MainActivity again = TestApp.launch(null); // the app opened again from the launcher
+        ImageView advert = again.findViewById(R.id.imgAdvert);
+        TestApp.waitFor(() -> advert.getDrawable() != null);
+        advert.performClick();
+        Intent page = shadowOf(again).getNextStartedActivity();
+        assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://localhost:8080/pages/info.html", page.getStringExtra("url"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renvolia.conference.base.activity;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -65,7 +66,9 @@ public class ConferenceActivity extends FrameworkActivity {
         super.onResume();
         // Each activityResumed here is matched by activityPaused in onPause.
         ConferenceMainApplication.activityResumed();
-        updateAdvert();
+        // Only a screen that shows the advert refreshes it, since a refresh counts a showing.
+        if (addImg != null)
+            updateAdvert();
     }
 
     @Override
@@ -77,8 +80,7 @@ public class ConferenceActivity extends FrameworkActivity {
     protected void updateAdvert() {
         Log.d("AD updateAdvert()");
 
-        // Without an advert or an image view nothing is shown, but the advert feed is still
-        // refreshed.
+        // Without an advert nothing is shown, but the advert feed is still refreshed.
         if (rdeApp.currentAdvert != null && addImg != null) {
 
             String advertImgUrl = null;
@@ -115,9 +117,13 @@ public class ConferenceActivity extends FrameworkActivity {
     }
 
     /**
-     * Empty, so a click on the advert does nothing unless a subclass overrides this.
+     * Opens the advert's link in the app's browser.
      */
     protected void handleAdvertClick() {
+        Intent intent = new Intent(this, WebPageActivity.class);
+        intent.putExtra("title", "");
+        intent.putExtra("url", addLinkUrl);
+        startActivity(intent);
     }
 
     //////

@@ -243,6 +243,12 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
         startActivity(infoIntent);
     }
 
+    public void onHomeMoreButtonListener(View v) {
+        Log.d("onHomeMoreButtonListener()");
+        Intent moreIntent = new Intent(this, MoreActivity.class);
+        startActivity(moreIntent);
+    }
+
     public void onHomeMessageButtonListener(View v) {
         Log.d("onHomeMessageButtonListener()");
         // Order of checks: no network shows a dialog, no PIN opens login, a PIN without a token

@@ -59,16 +59,14 @@ public class SponsorFeed extends Feed {
 	
 	/**
 	 * Groups sponsors by level. Levels keep the order they first appear in, and ids are renumbered
-	 * from 1 in feed order on every call. Example: levels Gold, Silver, Gold give {Gold: [1, 3],
-	 * Silver: [2]}. Returns an empty map when there are no sponsors.
+	 * from 1 within each level on every call. Example: levels Gold, Silver, Gold give {Gold: [1,
+	 * 2], Silver: [1]}. Returns an empty map when there are no sponsors.
 	 */
 	public LinkedHashMap<String, ArrayList<SponsorItem>> getSponsors() {
 		LinkedHashMap<String, ArrayList<SponsorItem>> out = new LinkedHashMap<String, ArrayList<SponsorItem>>();
 		
 		if (sponsors != null && !sponsors.isEmpty()) {
-			int idCount = 1;
 			for(SponsorItem sp : sponsors) {
-				sp.id = idCount;
 				if (out.containsKey(sp.level)) {
 					ArrayList<SponsorItem> levelSponsors = out.get(sp.level);
 					levelSponsors.add(sp);
@@ -77,8 +75,8 @@ public class SponsorFeed extends Feed {
 					levelSponsors.add(sp);
 					out.put(sp.level, levelSponsors);
 				}
-
-				idCount++;
+				// SponsorAdapter places each tile by the ids of the tiles before it in its level.
+				sp.id = out.get(sp.level).size();
 			}
 		}
 		

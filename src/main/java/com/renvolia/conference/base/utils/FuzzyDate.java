@@ -30,7 +30,7 @@ public class FuzzyDate {
 		final long diff = now - time;
 		if (diff < MINUTE_MILLIS) {
 			return "now";
-		} else if (diff < 50 * MINUTE_MILLIS) {
+		} else if (diff < HOUR_MILLIS) {
 			return diff / MINUTE_MILLIS + "m";
 		} else if (diff < 24 * HOUR_MILLIS) {
 			// Example: 90 minutes gives "1h".
