@@ -6,18 +6,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.renvolia.conference.base.data.PlannerItem;
 import com.renvolia.conference.base.data.ProgramFeed;
 import com.renvolia.conference.base.data.ProgrammeItem;
 import com.renvolia.conference.base.data.SpeakerItem;
 import com.renvolia.conference.base.data.UserInfoManager;
+import com.renvolia.conference.base.list.ScheduleSpeakerListAdapter;
+import com.renvolia.conference.base.list.SpeakerProgrammeListAdapter;
 import com.renvolia.conference.base.utils.StyleManager;
+import com.renvolia.framework.model.Config;
 
 import java.io.StringReader;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,22 +58,44 @@ public class ProgrammeRulesTest {
     }
 
     @Test
-    public void itemsSortByTimeAndGroupUnderOneHeaderPerTimeInStreamOrder() {
+    public void itemsSortByDayThenTimeAndGroupUnderOneHeaderPerTimeInStreamOrder() {
         ProgramFeed feed = feed(item("1", "thursday", "14.05", "0", "session") + item("2", "thursday", "9.30", "2", "session")
                 + item("3", "thursday", "9.30", "1", "session") + item("4", "friday", "10.00", "0", "break"));
-        assertEquals("2 3 4 1", ids(feed.getProgrammeItems()));
-        assertEquals(2, feed.getItemById("4").position);
-        assertEquals("4", feed.getItemByPosition(2).id);
+        assertEquals("2 3 1 4", ids(feed.getProgrammeItems()));
+        assertEquals(3, feed.getItemById("4").position);
+        assertEquals("1", feed.getItemByPosition(2).id);
         assertNull(feed.getItemByPosition(4));
-        assertEquals("[9.30] 3 2 [10.00] 4 [14.05] 1", ids(feed.getItem()));
+        assertEquals("[9.30] 3 2 [14.05] 1 [10.00] 4", ids(feed.getItem()));
         assertEquals("[9.30] 3 2 [14.05] 1", ids(feed.getItemByDay("Thursday")));
-        assertEquals(Arrays.asList("thursday", "friday", "thursday"), feed.getDays());
+        assertEquals(Arrays.asList("thursday", "friday"), feed.getDays());
         assertEquals("9:30AM", feed.getItem()[0].start);
 
         feed.getItemById("2").inPlanner = true;
         feed.getItemById("3").inPlanner = true;
         assertEquals("[9.30] 2 3", ids(feed.getInPlannerProgramme()));
         assertEquals("", ids(feed.getInPlannerProgrammeByDay("friday")));
+    }
+
+    @Test
+    public void scheduleOpensAtTodaysFirstItemLaterThanNowPastTheDaysBefore() {
+        String yesterday = LocalDate.now().minusDays(1).getDayOfWeek().name().toLowerCase(Locale.ROOT);
+        String today = LocalDate.now().getDayOfWeek().name().toLowerCase(Locale.ROOT);
+        ProgramFeed feed = feed(item("1", yesterday, "9.00", "0", "session") + item("2", today, "0.00", "0", "session")
+                + item("3", today, "24.00", "0", "session"));
+        ProgrammeItem[] items = feed.getItem();
+        assertEquals("[9.00] 1 [0.00] 2 [24.00] 3", ids(items));
+        assertEquals(4, feed.getCurrentItemIdx(items));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void observersAreToldTheProgrammeAndTheSpeakers() {
+        ProgramFeed feed = new ProgramFeed();
+        List<Object> told = new ArrayList<>();
+        feed.addObserver((observable, data) -> told.add(data));
+        feed.parseData(new InputSource(new StringReader("<programme><item id=\"1\"/><speaker speakerId=\"S1\" name=\"Ann\"/></programme>")));
+        assertEquals(2, told.size());
+        assertEquals("Ann", ((List<SpeakerItem>) told.get(1)).get(0).name);
     }
 
     @Test
@@ -104,6 +137,25 @@ public class ProgrammeRulesTest {
         assertEquals("#FF0000", items[1].backgroundColorHexCode);
         assertNull(items[1].backgroundColor);
         assertNull(items[1].speakers);
+    }
+
+    @Test
+    public void recycledRowsShowNothingOfTheirEarlierItem() {
+        Context context = RuntimeEnvironment.getApplication();
+        ScheduleSpeakerListAdapter speakers = new ScheduleSpeakerListAdapter(context, 0,
+                feed("<speaker speakerId=\"1\" name=\"Ann\" company=\"Acme\"/><speaker speakerId=\"2\" name=\"Bo\"/>").getSpeakerItems());
+        View row = speakers.getView(0, null, null);
+        speakers.getView(1, row, null);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtSpeakerDescription)).getText().toString());
+
+        // A session of a stream, in a row that showed drinks without a stream
+        SpeakerProgrammeListAdapter sessions = new SpeakerProgrammeListAdapter(context, 0,
+                feed("<item id=\"1\" type=\"drinks\"/><item id=\"2\" stream=\"1\"/>").getProgrammeItems());
+        row = sessions.getView(0, null, null);
+        sessions.getView(1, row, null);
+        int[] rules = ((RelativeLayout.LayoutParams) row.findViewById(R.id.lytScheduelItemTexts).getLayoutParams()).getRules();
+        assertEquals(R.id.imgScheduleItemHighlight, rules[RelativeLayout.LEFT_OF]);
+        assertEquals(0, rules[RelativeLayout.CENTER_IN_PARENT]);
     }
 
     @Test
@@ -150,7 +202,12 @@ public class ProgrammeRulesTest {
 
     @Test
     public void streamColoursComeFromTheConfigAndUnknownStreamsHaveNone() {
+        ConferenceMainApplication app = ConferenceMainApplication.getInstance();
+        Config config = app.config;
+        app.config = null; // not there yet
         StyleManager styles = new StyleManager();
+        assertEquals(0, styles.getStyle("0"));
+        app.config = config;
         assertEquals(Color.parseColor("#00ADEF"), styles.getStyle("0"));
         assertEquals(Color.parseColor("#72C0B2"), styles.getStyle("3"));
         assertEquals(0, styles.getStyle("7"));

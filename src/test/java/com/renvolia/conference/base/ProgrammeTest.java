@@ -27,7 +27,9 @@ import com.renvolia.conference.base.activity.ScheduleDetailsActivity;
 import com.renvolia.conference.base.activity.SessionNoteActivity;
 import com.renvolia.conference.base.activity.SpeakersActivity;
 import com.renvolia.conference.base.activity.SpeakersDetailsActivity;
+import com.renvolia.conference.base.data.ProgramFeed;
 import com.renvolia.conference.base.data.ProgrammeItem;
+import com.renvolia.conference.base.data.SpeakerItem;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -94,7 +96,8 @@ public class ProgrammeTest {
         ListView list = schedule.findViewById(R.id.lstSchedule);
         TestApp.waitFor(() -> list.getAdapter() != null);
         String titles = rows(list, R.id.txtStreamItemTitle);
-        assertTrue(titles, titles.startsWith("-|Registration|-|Opening plenary|Welcome back|Policy in practice|-|"));
+        assertTrue(titles, titles.startsWith("-|Registration|-|Opening plenary|Policy in practice|-|"));
+        assertTrue(titles, titles.contains("|Welcome drinks|-|Welcome back|")); // Thursday, then Friday
         String headers = rows(list, R.id.txtScheduleHeader);
         assertTrue(headers, headers.startsWith("8:30AM - 9:00AM|-|9:00AM - 10:30AM|"));
 
@@ -130,8 +133,8 @@ public class ProgrammeTest {
         TestApp.click(home, "Schedule");
         ListView list = TestApp.next(ScheduleActivity.class).findViewById(R.id.lstSchedule);
         TestApp.waitFor(() -> list.getAdapter() != null);
-        list.setSelection(7); // The future of events, stream 1
-        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 7 && list.getChildCount() > 0);
+        list.setSelection(4); // Policy in practice, stream 1
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() == 4 && list.getChildCount() > 0);
         View item = list.getChildAt(0).findViewById(R.id.lytScheduleRowItem);
         View bar = item.findViewById(R.id.imgScheduleItemHighlight);
         assertEquals(0xFFFFD036, ((ColorDrawable) bar.getBackground()).getColor());
@@ -165,6 +168,28 @@ public class ProgrammeTest {
         speakers.performItemClick(speakers.getAdapter().getView(0, null, speakers), 0, 0);
         SpeakersDetailsActivity speaker = TestApp.next(SpeakersDetailsActivity.class);
         assertEquals("Amina Diallo", ((TextView) speaker.findViewById(R.id.txtSpeakerDetailsName)).getText().toString());
+    }
+
+    @Test
+    public void sessionWithoutEndTimeOpensAndCountsAsFinished() throws Exception {
+        app().programFeed.getItemById("203").end = null; // as parsed from an item without endTime
+        ScheduleDetailsActivity details = details("203", false);
+        assertEquals("STREAM : 2    9:15AM | ROOM B", ((TextView) details.findViewById(R.id.txtScheduleDetailTime)).getText().toString());
+        TestApp.waitFor(() -> "RATE SESSION".equals(button(details)));
+    }
+
+    @Test
+    public void sessionAndNoteScreensOpenedBeforeTheProgrammeLoadsDoNotCrash() throws Exception {
+        app().programFeed = new ProgramFeed(); // as when no programme could be loaded yet
+        Intent session = new Intent().putExtra("position", 3);
+        assertTrue(Robolectric.buildActivity(ScheduleDetailsActivity.class, session).setup().get().isFinishing());
+        SessionNoteActivity note = Robolectric.buildActivity(SessionNoteActivity.class, session).setup().get();
+        ((EditText) note.findViewById(R.id.edtNote)).setText("Ask about methods");
+        note.onSendNotesButtonListener(null);
+        Intent mail = shadowOf(note).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Ask about methods", mail.getStringExtra(Intent.EXTRA_TEXT));
+        note.onBackPressed();
+        assertTrue(note.isFinishing());
     }
 
     @Test
@@ -243,6 +268,7 @@ public class ProgrammeTest {
         ListView letters = speakers.findViewById(R.id.lstAZ);
         letters.performItemClick(letters.getAdapter().getView(3, null, letters), 3, 3);
         assertEquals(7, list.getSelectedItemPosition()); // Marco Silva, below the M header
+        assertEquals("Marco Silva", ((SpeakerItem) list.getItemAtPosition(7)).name);
 
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         SpeakersDetailsActivity carla = TestApp.next(SpeakersDetailsActivity.class);
@@ -254,6 +280,15 @@ public class ProgrammeTest {
         sessions.performItemClick(sessions.getAdapter().getView(1, null, sessions), 1, 1);
         ScheduleDetailsActivity session = TestApp.next(ScheduleDetailsActivity.class);
         assertEquals("Opening plenary", ((TextView) session.findViewById(R.id.txtScheduleDetailTitle)).getText().toString());
+    }
+
+    @Test
+    public void speakerPageTellsOfADelegatesRequestThatFailed() throws Exception {
+        SpeakersDetailsActivity speaker = Robolectric.buildActivity(SpeakersDetailsActivity.class,
+                new Intent().putExtra("speakerId", "S1")).setup().get();
+        speaker.processFinish(2, 401, null); // the reply of a refused delegates request
+        assertEquals("Failed to load delegates", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.message)).getText().toString());
     }
 
     private static String merge(ListView list) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -82,9 +83,14 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
             fromPlanner = intent.getBooleanExtra("fromPlanner", false);
 
             // item stays null if the feed or the position is missing. The lines below read item
-            // fields directly, so a position the feed resolves is a precondition.
+            // fields directly, so without an item the page finishes.
             if (rdeApp != null && rdeApp.programFeed != null && rdeApp.programFeed.getItemByPosition(programmePosition) != null)
                 item = rdeApp.programFeed.getItemByPosition(programmePosition);
+
+            if (item == null) {
+                finish();
+                return;
+            }
 
             Log.e("SCHED item.title: " + item.title);
 
@@ -136,9 +142,9 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
 
                 }
 
-                // start and end must be non-null. Example: stream "2", start "9:00am", end
-                // "10:00am", room "Hall A" gives "STREAM : 2    9:00AM - 10:00AM | HALL A".
-                itemTime += item.start.toUpperCase() + " - " + item.end.toUpperCase();
+                // The end is left out when the item has none. Example: stream "2", start "9:00am",
+                // end "10:00am", room "Hall A" gives "STREAM : 2    9:00AM - 10:00AM | HALL A".
+                itemTime += item.start.toUpperCase() + (item.end != null ? " - " + item.end.toUpperCase() : "");
                 if (item.room != null && !item.room.isEmpty()) {
                     itemTime += " | " + item.room.toUpperCase();
                 }
@@ -437,9 +443,11 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
             notificationIntent.putExtra("id", item.id);
             notificationIntent.putExtra("title", item.title);
             notificationIntent.putExtra("position", progPos);
+            // The data names the session, so sessions with the same rate time keep their own alarms.
+            notificationIntent.setData(Uri.parse("session:" + item.id));
 
             // The request code is the value in minutes. removeRatingReminder must derive the same
-            // code for the PendingIntent to match.
+            // code and data for the PendingIntent to match.
             PendingIntent broadcast = PendingIntent.getBroadcast(app, (int) (timeTilItem / 60000), notificationIntent, 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeTilItem, broadcast);
@@ -456,8 +464,8 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
     }
 
     /**
-     * Rebuilds the same action, component and request code as addRatingReminder. Extras take no
-     * part in PendingIntent matching, so leaving out "position" still cancels the alarm.
+     * Rebuilds the same action, data, component and request code as addRatingReminder. Extras take
+     * no part in PendingIntent matching, so leaving out "position" still cancels the alarm.
      */
     protected void removeRatingReminder(ProgrammeItem item) {
         Log.d("removeRatingReminder()");
@@ -470,6 +478,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
             notificationIntent.putExtra("app", app.appName);
             notificationIntent.putExtra("id", item.id);
             notificationIntent.putExtra("title", item.title);
+            notificationIntent.setData(Uri.parse("session:" + item.id));
             PendingIntent broadcast = PendingIntent.getBroadcast(app, (int) (timeTilItem / 60000), notificationIntent, 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.cancel(broadcast);

@@ -158,18 +158,20 @@ public class SessionNoteActivity extends ConferenceActivity {
 
         if (edtNote.getText().toString() != null) {
 
+            // Without a programme item there is no id to keep the note under, so it is only sent.
+            if (item != null) {
+                rdeApp.infoManager.containsNote(item.id);
+                // Deleting before adding replaces any stored note for this id with the current
+                // text, even when the text is empty.
+                rdeApp.infoManager.deleteNote(item.id);
 
-            rdeApp.infoManager.containsNote(item.id);
-            // Deleting before adding replaces any stored note for this id with the current text,
-            // even when the text is empty.
-            rdeApp.infoManager.deleteNote(item.id);
 
-
-            rdeApp.infoManager.addNote(item.id, edtNote.getText().toString());
+                rdeApp.infoManager.addNote(item.id, edtNote.getText().toString());
+            }
 
             // send your notes
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Radio Alive : " + item.title);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Radio Alive : " + (item != null ? item.title : ""));
             emailIntent.putExtra(Intent.EXTRA_TEXT, edtNote.getText().toString());
 
             startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -196,7 +198,8 @@ public class SessionNoteActivity extends ConferenceActivity {
 
     @Override
     public void onHeaderBackButtonListener (View v) {
-        if (edtNote.getText().toString() != null) {
+        // Without a programme item there is no id to keep the note under.
+        if (item != null && edtNote.getText().toString() != null) {
 
 
             rdeApp.infoManager.containsNote(item.id);

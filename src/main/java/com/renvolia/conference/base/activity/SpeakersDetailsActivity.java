@@ -376,6 +376,10 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
 	@Override
 	public void processFinish(int requestCode, int responseCode, String result) {
+		// A reply that comes after the screen was left is dropped.
+		if (isFinishing() || isDestroyed())
+			return;
+
 		// The dialog is dismissed first, whatever the request. isAdded skips a fragment that is no
 		// longer attached.
 		if (progressDialog != null && progressDialog.isAdded()) {
@@ -392,8 +396,8 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
 					try {
 
-						// A wrong value type throws ClassCastException, which the inner catch only
-						// logs. The code below then runs with whatever token is already stored.
+						// A missing value or a wrong value type fails the login, so no stale token is
+						// used below.
 						String token = (String) jsonObject.get("token");
 						int id = (int) jsonObject.get("delegateId");
 
@@ -406,12 +410,18 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						new AlertDialog.Builder(this).setCancelable(true).setMessage("Failed to login").setPositiveButton("OK", null).show();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						new AlertDialog.Builder(this).setCancelable(true).setMessage("Failed to login").setPositiveButton("OK", null).show();
+						return;
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new AlertDialog.Builder(this).setCancelable(true).setMessage("Failed to login").setPositiveButton("OK", null).show();
+					return;
 				}
 
 				// Delegates are fetched at most once per app. If they are missing, loading
@@ -446,7 +456,8 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 		// 2 = delegates request
 		else if (requestCode == 2) {
 			try {
-				JSONTokener jsonParser = new JSONTokener(result);
+				// A failed request has no result, which fails here like invalid data.
+				JSONTokener jsonParser = new JSONTokener(result != null ? result : "");
 				JSONArray jsonArray = new JSONArray(jsonParser);
 
 				ArrayList<DelegatesItem> delegatesList = new ArrayList<DelegatesItem>();
@@ -486,6 +497,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(this).setCancelable(true).setMessage("Failed to load delegates").setPositiveButton("OK", null).show();
 			}
 		}
 	}

@@ -85,6 +85,7 @@ public class ProgramFeed extends Feed
             setChanged();
 
             notifyObservers(programmeItems);
+            setChanged();
             notifyObservers(speakerItems);
         }
         catch (SAXException e)
@@ -209,8 +210,8 @@ public class ProgramFeed extends Feed
 
 
     /**
-     * Same grouping as getItemByDay but over every day, so items of different days with the same
-     * sort value share one header.
+     * Same grouping as getItemByDay but over every day, one day after the other. Only a day that
+     * ends at the sort value the next day starts with shares that header with it.
      */
     public ProgrammeItem[] getItem()
     {
@@ -257,9 +258,9 @@ public class ProgramFeed extends Feed
 
 
     /**
-     * Returns the index of the first item whose sort time is later than now. Returns items.length
-     * when none is, and 0 when items is empty or today is not the first element's day. Only
-     * items[0].day is compared; a header from getItem carries the day of the item it heads.
+     * Returns the index of the first of today's items whose sort time is later than now, or the
+     * index just after today's items when none is (items.length on the last day). Returns 0 when
+     * no item is of today; a header from getItem carries the day of the item it heads.
      */
     public int getCurrentItemIdx(ProgrammeItem[] items)
     {
@@ -288,9 +289,15 @@ public class ProgramFeed extends Feed
 
         int idx = 0;
 
-        if (day.equalsIgnoreCase(items[0].day))
-            while (idx < items.length && !(Float.valueOf(items[idx].sort) > time))
-                ++idx;
+        // Items of the days before today come first
+        while (idx < items.length && !day.equalsIgnoreCase(items[idx].day))
+            ++idx;
+
+        if (idx == items.length)
+            return 0;
+
+        while (idx < items.length && day.equalsIgnoreCase(items[idx].day) && !(Float.valueOf(items[idx].sort) > time))
+            ++idx;
 
         return idx;
     }
@@ -565,7 +572,8 @@ public class ProgramFeed extends Feed
 
 
     /**
-     * Compares sort times as integers with the dot removed: "9.30" is 930 and "14.05" is 1405.
+     * Keeps each day's items together, days in the order the feed first names them, and within a
+     * day compares sort times as integers with the dot removed: "9.30" is 930 and "14.05" is 1405.
      * Minutes must have two digits, since "9.5" becomes 95 and sorts before "9.30". The sort is
      * stable, so equal times keep feed order, and position is then set to each item's index.
      */
@@ -573,11 +581,18 @@ public class ProgramFeed extends Feed
     {
         if (programmeItems != null)
         {
+            final ArrayList<String> days = new ArrayList<>();
+            for (ProgrammeItem item : programmeItems)
+                if (!days.contains(item.day))
+                    days.add(item.day);
+
             Collections.sort(programmeItems, new Comparator<ProgrammeItem>()
             {
                 @Override
                 public int compare(ProgrammeItem o1, ProgrammeItem o2)
                 {
+                    if (days.indexOf(o1.day) != days.indexOf(o2.day))
+                        return days.indexOf(o1.day) - days.indexOf(o2.day);
                     return Integer.valueOf(o1.sort.replace(".", "")).compareTo(Integer.valueOf(o2.sort.replace(".", "")));
                 }
             });

@@ -231,7 +231,8 @@ public class ProgrammeItem implements Serializable
             {
                 Element element = (Element)subitems.item(idx);
 
-                // Text is joined from all child nodes; empty text leaves description null.
+                // Text is joined from all child nodes, an element child giving its text; empty text
+                // leaves description null.
                 if (element.getNodeName().equalsIgnoreCase(DESCRIPTION_TAG))
                 {
                     description = "";
@@ -241,7 +242,7 @@ public class ProgrammeItem implements Serializable
                     for (int idx_ = 0; idx_ < descriptionNodes.getLength(); ++idx_)
                     {
                         Node desc = descriptionNodes.item(idx_);
-                        description += desc.getNodeValue();
+                        description += desc.getTextContent();
                     }
 
                     if (description.length() <= 0)
@@ -257,7 +258,7 @@ public class ProgrammeItem implements Serializable
                     for (int idx_ = 0; idx_ < descriptionNodes.getLength(); ++idx_)
                     {
                         Node desc = descriptionNodes.item(idx_);
-                        title += desc.getNodeValue();
+                        title += desc.getTextContent();
                     }
 
                     if (title.length() <= 0)
@@ -353,8 +354,10 @@ public class ProgrammeItem implements Serializable
         Log.d("RATE isFinished()");
 
         final String END_TIME_SUFFIX = "0000000";
-        // This rewrites the end field itself, so the change persists after the call.
-        end = end.replace(END_TIME_SUFFIX, "000");
+        // This rewrites the end field itself, so the change persists after the call. An item
+        // without an end time has nothing to rewrite.
+        if (end != null)
+            end = end.replace(END_TIME_SUFFIX, "000");
 
         Log.d("RATE end: " + end);
 

@@ -130,7 +130,7 @@ public class SpeakerItem
                     for (int idx_ = 0; idx_ < descriptionNodes.getLength(); ++idx_)
                     {
                         Node desc = descriptionNodes.item(idx_);
-                        description += desc.getNodeValue();
+                        description += desc.getTextContent();
                     }
                 }
                 else

@@ -86,7 +86,7 @@ public class UserInfoManager extends SQLiteOpenHelper {
 		try {
 			ContentValues values = new ContentValues();
 
-			db.query(TABLE_NOTES, null, null, null, null, null, null, null);
+			db.query(TABLE_NOTES, null, null, null, null, null, null, null).close();
 
 			values.put(KEY_SESSION_ID, sessionId);
 			values.put(NOTE, note);

@@ -138,9 +138,10 @@ public class ScheduleListAdapter extends ItemAdapter
                     imgHighlight.setVisibility(View.VISIBLE);
 
                     // Puts the text block to the left of the highlight bar. Rules stay on the
-                    // params until they are overwritten, and the other branch sets RIGHT_OF and
-                    // LEFT_OF back with anchor 0.
+                    // params until they are overwritten, so the RIGHT_OF that the other branch may
+                    // have set is removed with anchor 0.
                     final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rlTexts.getLayoutParams();
+                    lp.addRule(RelativeLayout.RIGHT_OF, 0);
                     lp.addRule(RelativeLayout.LEFT_OF, imgHighlight.getId());
                     rlTexts.setLayoutParams(lp);
                 }
@@ -205,14 +206,18 @@ public class ScheduleListAdapter extends ItemAdapter
                 if (txtStreamItemTitle != null) {
                     if (items[position].title != null) {
                         txtStreamItemTitle.setText(items[position].title);
+                    } else {
+                        txtStreamItemTitle.setText("");
                     }
                 }
 
                 Log.d("SCHED applyLocationFromStreamId()");
-                // A style of 0 is taken as none, and the highlight keeps its current background.
+                // A style of 0 is taken as none, and the highlight gets the layout's background.
                 int wantedStyle = StyleManager.getInstance().getStyle(items[position].stream);
                 if (wantedStyle != 0) {
                     imgHighlight.setBackgroundColor(wantedStyle);
+                } else {
+                    imgHighlight.setBackgroundResource(R.color.sick_green);
                 }
             }
         }

@@ -57,19 +57,26 @@ public class ScheduleSpeakerListAdapter extends ItemAdapter
             TextView txtSpeakerDescription = v.findViewById(R.id.txtSpeakerDescription);
 
             // Only URLs starting with "http" are loaded, which covers https as well.
-            // RoundedCorners(16) rounds the corners by 16 pixels.
+            // RoundedCorners(16) rounds the corners by 16 pixels. Missing data clears the image
+            // and texts, so a recycled row does not show the previous speaker.
             if (items[position].imageUrl != null && items[position].imageUrl.startsWith("http")) {
                 Glide.with(rdeApp)
                         .load(items[position].imageUrl)
                         .transform(new RoundedCorners(16))
                         .into(imgSpeakerImage);
+            } else {
+                Glide.with(rdeApp).clear(imgSpeakerImage);
             }
             if (items[position].name != null) {
                 txtSpeakerName.setText(items[position].name);
+            } else {
+                txtSpeakerName.setText("");
             }
             if (items[position].company != null) {
                 // company is rendered as HTML.
                 txtSpeakerDescription.setText(Html.fromHtml(items[position].company));
+            } else {
+                txtSpeakerDescription.setText("");
             }
         }
     }

@@ -70,11 +70,14 @@ public class SpeakerListAdapter extends ItemAdapter implements SectionIndexer
 
         // Shift each section's first position by the number of headers before it
         sectionIndexer = new HashMap<Integer, String>();
+        sectionToOffset = new HashMap<Integer, Integer>();
         for (int i = 0; i < sections.length; ++i){
             // Header i has i headers before it. In the example, A goes 0→0, B goes 2→3 and C goes
             // 3→5. These shifted positions are the header rows.
             alphaIndexer.put(sections[i], alphaIndexer.get(sections[i]) + i);
             sectionIndexer.put(alphaIndexer.get(sections[i]), sections[i]);
+            // The headers before header i, keyed as getSectionForPosition numbers its rows (i + 1).
+            sectionToOffset.put(i + 1, i);
         }
 	}
 	

@@ -79,6 +79,8 @@ public class SpeakerProgrammeListAdapter extends ItemAdapter {
 
 		if (title != null && items[pos].title != null) {
 			title.setText(items[pos].title);
+		} else if (title != null) {
+			title.setText("");
 		}
 
 		// Items without a stream are centred with no highlight, and their type picks the matching
@@ -95,7 +97,9 @@ public class SpeakerProgrammeListAdapter extends ItemAdapter {
 
 			lytScheduleItemTexts.setLayoutParams(param);
 
-			// Types match case-insensitively; any other type leaves the icon views untouched.
+			// Types match case-insensitively; any other type shows no icons.
+			imgDrinkLeft.setVisibility(View.GONE);
+			imgDrinkRight.setVisibility(View.GONE);
 			if (items[pos].type != null) {
 				
 				if(items[pos].type.equalsIgnoreCase("drinks")){
@@ -125,16 +129,24 @@ public class SpeakerProgrammeListAdapter extends ItemAdapter {
 			highlight.setVisibility(View.VISIBLE);
 			imgDrinkLeft.setVisibility(View.GONE);
 			imgDrinkRight.setVisibility(View.GONE);
+			// Puts back the layout's rules, which a row that showed an item without a stream
+			// changed: the texts sit left of the highlight and are not centred.
+			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) lytScheduleItemTexts.getLayoutParams();
+			param.addRule(RelativeLayout.LEFT_OF, highlight.getId());
+			param.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+			lytScheduleItemTexts.setLayoutParams(param);
 
 		}
 
 		 
 				 Log.d("SCHED applyLocationFromStreamId()");
 				 
-				 // A style of 0 leaves the highlight background unchanged.
+				 // A style of 0 gives the layout's highlight background.
 				 int colLocation = StyleManager.getInstance().getStyle(items[pos].stream); 
 				 if(colLocation != 0){
 				 highlight.setBackgroundColor(colLocation);
+				 } else {
+				 highlight.setBackgroundResource(R.color.sick_green);
 				 }
 
 

@@ -66,8 +66,9 @@ public class StyleManager {
         if (styles == null ||styles.isEmpty()) {
             initStyles();
         }
-        // Unknown or unset keys return 0, which as a colour is fully transparent black.
-        return styles.containsKey(key) ? styles.get(key) : 0;
+        // Unknown or unset keys return 0, which as a colour is fully transparent black, and so
+        // does every key until the config is there to read.
+        return styles != null && styles.containsKey(key) ? styles.get(key) : 0;
     }
 
 }
