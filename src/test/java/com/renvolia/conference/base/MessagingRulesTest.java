@@ -5,9 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
 import com.renvolia.conference.base.data.ConversationItem;
 import com.renvolia.conference.base.data.ConversationOverviewItem;
+import com.renvolia.conference.base.data.DelegatesItem;
 import com.renvolia.conference.base.data.MessageItem;
+import com.renvolia.conference.base.list.DelegatesAdapter;
+import com.renvolia.conference.base.list.DelegatesListAdapter;
+import com.renvolia.conference.base.list.MessageAdapter;
 import com.renvolia.conference.base.utils.APIManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingRulesTest {
@@ -113,5 +123,86 @@ public class MessagingRulesTest {
         assertEquals("POST /api/conversation token=t1 DelegateIds%5B0%5D=5&DelegateIds%5B1%5D=9&Body=Hi+%26+bye&UniqueId=1%3Ax", requests.get(1));
         assertEquals("GET /api/conversation?highid=0&conversationId=12 token=t1 ", requests.get(2));
         assertEquals(Arrays.asList("1 404 null", "3 404 null", "7 404 null"), results);
+    }
+
+    private static DelegatesItem delegate(String name, String company) {
+        DelegatesItem item = new DelegatesItem();
+        item.name = name;
+        item.sortOrder = name;
+        item.company = company;
+        return item;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void delegateListsShowEveryDelegateUnderItsLetter() {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<DelegatesItem> items = new ArrayList<>(Arrays.asList(
+                delegate("Adams", "Acme"), delegate("Avery", null), delegate("Brown", "Bolt")));
+        // rows: header A, Adams, Avery, header B, Brown
+        DelegatesListAdapter list = new DelegatesListAdapter(context, 0, items);
+        assertEquals(5, list.getCount());
+        assertEquals("Brown", list.getItem(4).name);
+        assertEquals("Brown", text(list.getView(4, null, null), R.id.txtDelegateName));
+        View row = list.getView(1, null, null);
+        assertEquals("Acme", text(row, R.id.txtDelegateInfo));
+        assertEquals("", text(list.getView(2, row, null), R.id.txtDelegateInfo));
+        DelegatesAdapter adapter = new DelegatesAdapter(context, 0, items.toArray(new DelegatesItem[0]));
+        assertEquals("Avery", ((DelegatesItem) adapter.getItem(2)).name);
+    }
+
+    @Test
+    public void messageListFollowsTheListItIsRefreshedWith() throws Exception {
+        ArrayList<MessageItem> first = new ArrayList<>(Arrays.asList(message(1, "2016-03-01T09:00:00Z", true)));
+        MessageAdapter adapter = new MessageAdapter(RuntimeEnvironment.getApplication(), 0, first, 1);
+        ArrayList<MessageItem> reloaded = new ArrayList<>(first);
+        reloaded.add(message(2, "2016-03-01T10:00:00Z", false));
+        adapter.refresh(reloaded);
+        assertEquals(2, adapter.getCount());
+        assertEquals("m2", text(adapter.getView(1, null, null), R.id.txtReceiveMsg));
+    }
+
+    @Test
+    public void conversationsWithoutMessagesSortAmongOthers() throws Exception {
+        ConversationItem dated = new ConversationItem();
+        dated.addMessage(new ArrayList<>(Arrays.asList(message(1, "2016-03-01T09:00:00Z", true))));
+        ConversationItem empty = new ConversationItem();
+        empty.messageList = new ArrayList<>();
+        List<ConversationItem> conversations = new ArrayList<>(Arrays.asList(dated, new ConversationItem(), empty));
+        Collections.sort(conversations);
+        assertEquals(3, conversations.size());
+    }
+
+    @Test
+    public void eachReplyCarriesItsOwnStatusAndNoneWhenItBreaksOff() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            if (path.endsWith("/conversations")) // the reply breaks off inside its gzip header
+                exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(path.endsWith("/delegates") ? 401 : 200, path.endsWith("/delegates") ? -1 : 0);
+            if (!path.endsWith("/delegates"))
+                exchange.getResponseBody().write(path.endsWith("/login") ? "{}".getBytes() : new byte[]{31, -117});
+            exchange.close();
+        });
+        server.start();
+        List<String> results = new ArrayList<>();
+        APIManager.delegate = (callerId, status, data) -> results.add(callerId + " " + status + " " + data);
+        APIManager.setApiUrl("http://127.0.0.1:" + server.getAddress().getPort());
+        // each request runs to its end before the next starts; replies are handed over afterwards
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            APIManager.login("111111");
+            APIManager.delegates("t1");
+            APIManager.getAllConversations("t1");
+            TestApp.waitFor(() -> results.size() == 3);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("1 200 {}", "2 401 null", "4 -1 null"), results);
     }
 }

@@ -220,4 +220,18 @@ public class MessagingTest {
         assertFalse(settings.contains("account_pin") || settings.contains("account_token"));
         TestApp.next(MainActivity.class);
     }
+
+    @Test
+    public void loginWhileTheServerIsDownShowsFailure() throws Exception {
+        MessageActivity messages = logIn("111111");
+        TestApp.waitFor(() -> ConferenceMainApplication.getInstance().delegates != null);
+        TestApp.click(messages, "Log out");
+        MainActivity home = TestApp.next(MainActivity.class);
+        TestApp.stopServer();
+        TestApp.click(home, "Messages");
+        LoginActivity login = TestApp.next(LoginActivity.class);
+        typePin(login, "111111");
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Failed to login".contentEquals(
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()));
+    }
 }

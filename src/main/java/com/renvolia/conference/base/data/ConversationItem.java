@@ -194,12 +194,12 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 	
 	/**
 	 * The argument's date is compared against this one, which orders the newest first. The result
-	 * is 0 when either latest message has a null date.
+	 * is 0 when either conversation has no latest message or its date is null.
 	 */
 	@Override
 	public int compareTo(ConversationItem conversationItem) {
 		
-		if((getLatestMessage()!=null && getLatestMessage().date==null) || (conversationItem.getLatestMessage()!=null && conversationItem.getLatestMessage().date==null)){
+		if(getLatestMessage()==null || getLatestMessage().date==null || conversationItem.getLatestMessage()==null || conversationItem.getLatestMessage().date==null){
 			return 0;
 		}else{
 			return conversationItem.getLatestMessage().date.compareTo(getLatestMessage().date);

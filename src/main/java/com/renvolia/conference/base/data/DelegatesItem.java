@@ -53,7 +53,9 @@ public class DelegatesItem {
 			}
 			
 			if(jsonString.contains(SORT_TAG)){
-				sortOrder = (String) json.get(SORT_TAG);
+				if(json.get(SORT_TAG)!=null && !json.get(SORT_TAG).toString().equals("null")){
+					sortOrder = (String) json.get(SORT_TAG);
+				}
 			}
 			
 

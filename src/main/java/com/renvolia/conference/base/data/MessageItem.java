@@ -111,6 +111,9 @@ public class MessageItem implements Comparable<MessageItem>, Serializable {
 
 		} else {// Other year
 
+			refCal.add(Calendar.DAY_OF_YEAR, -1); // yesterday across new year
+			if(refCal.get(Calendar.YEAR)==thisCal.get(Calendar.YEAR) && refCal.get(Calendar.DAY_OF_YEAR)==thisCal.get(Calendar.DAY_OF_YEAR))
+				return "Yesterday";
 			return timeFormatOutputOtherDay.format(date).toLowerCase();
 		}
 
@@ -148,6 +151,9 @@ public class MessageItem implements Comparable<MessageItem>, Serializable {
 
 		} else {// Other year
 
+			refCal.add(Calendar.DAY_OF_YEAR, -1); // yesterday across new year
+			if(refCal.get(Calendar.YEAR)==thisCal.get(Calendar.YEAR) && refCal.get(Calendar.DAY_OF_YEAR)==thisCal.get(Calendar.DAY_OF_YEAR))
+				return "Yesterday";
 			return timeFormatOutputOtherDay.format(date);
 		}
 

@@ -80,10 +80,11 @@ public class ConversationAdapter extends ArrayAdapter<ConversationOverviewItem> 
 				
 				txtMessageName.setText(calledToString);				
 			}
-			if(txtMessageMsg != null && items.get(position).latestMessageBody != null) {				
+			// A null body or time clears the text so a recycled row shows no old value.
+			if(txtMessageMsg != null) {				
 				txtMessageMsg.setText(items.get(position).latestMessageBody);				
 			}
-			if(txtMessageTime != null && items.get(position).getLatestMessageTime() != null) {
+			if(txtMessageTime != null) {
 				txtMessageTime.setText(items.get(position).getLatestMessageTime());
 			}
 			

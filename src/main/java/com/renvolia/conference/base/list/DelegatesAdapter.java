@@ -98,7 +98,7 @@ public class DelegatesAdapter extends ItemAdapter implements SectionIndexer {
 	@Override
 	public Object getItem(int position) {
 		if (getItemViewType(position) == TYPE_NORMAL) {
-			return super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
+			return super.getItem(position - getSectionForPosition(position));
 		}
 		return null;
 	}

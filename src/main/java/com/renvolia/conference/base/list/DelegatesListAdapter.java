@@ -98,7 +98,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 	public int getCount() {
 		int count = super.getCount();
 		if (count != 0) {
-			return count + (sections.length - 1);
+			return count + sections.length;
 		}
 		return 0;
 	}
@@ -106,7 +106,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 	@Override
 	public DelegatesItem getItem(int position) {
 		if (getItemViewType(position) == TYPE_NORMAL) {
-			return super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
+			return super.getItem(position - getSectionForPosition(position));
 		}
 		return null;
 	}
@@ -156,8 +156,8 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 			if(txtDelegateName != null && items.get(pos).name != null) {
 				txtDelegateName.setText(items.get(pos).name);
 			}
-			// A null company leaves the view's existing text in place.
-			if(txtDelegateInfo != null && items.get(pos).company != null) {				
+			// A null company clears the text so a recycled row shows no old value.
+			if(txtDelegateInfo != null) {				
 				txtDelegateInfo.setText(items.get(pos).company);				
 			}
 			if(imgDelegateSelected != null) {
@@ -198,7 +198,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 		int prevSection = 0; 
 		int i = 0;
 		// Returns the first section whose header lies after position. Past the last header it
-		// returns sections.length - 1.
+		// returns sections.length.
 		while (i < sections.length) {
 			int sectionPos = getPositionForSection(i);
 			if (sectionPos > position && prevSection <= position) {
@@ -207,7 +207,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 			prevSection = i;
 			i++;
 		}
-		return prevSection;
+		return i;
 	}
 
 	@Override

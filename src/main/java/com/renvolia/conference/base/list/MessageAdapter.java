@@ -38,12 +38,15 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 	}	
 	
 	/**
-	 * Only this field is replaced. The row count still comes from the list given to the
-	 * constructor, and setView reads this one. items must not be null.
+	 * A different list is copied into the adapter's own, so the row count follows it. items must
+	 * not be null.
 	 */
 	public void refresh(ArrayList<MessageItem> items) {
 		Log.e("items.size() = " + items.size());
-		this.items = items;
+		if (items != this.items) {
+			clear();
+			addAll(items);
+		}
 		this.notifyDataSetChanged();
 	}
 	

@@ -35,8 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class APIManager {
 
     /**
-     * All requests run through one static delegate and one static status, so callers tell replies
-     * apart only by callerId.
+     * All requests report to one static delegate, so callers tell replies apart only by callerId.
      */
     private static final String TAG = "APIManager";
 
@@ -53,7 +52,7 @@ public class APIManager {
     public static final int CALLER_SINGLE_CONVERSATION = 7;
 
     /**
-     * The status of the request that finished last, or -1 if none has run.
+     * The status of the request that finished last, or -1 if none has run or it got no reply.
      */
     public static int requestStatus = -1;
     /**
@@ -215,6 +214,8 @@ public class APIManager {
         int callerId;
         String token = null;
         boolean postHttp = true;
+        // This request's own status, or -1 when the request or the reading of its reply failed.
+        int status = -1;
 
         public PostRequestTask(int callerId, String requestUrl, String rawText) {
             this.callerId = callerId;
@@ -247,10 +248,11 @@ public class APIManager {
         protected String doInBackground(Void... arg0) {
 
             String responseText = null;
+            HttpURLConnection conn = null;
             try {
                 URL requestUrlFormated = new URL(requestUrl);
                 boolean requestHTTPS = requestUrlFormated.toString().startsWith("https");
-                HttpURLConnection conn = (HttpURLConnection) requestUrlFormated.openConnection();
+                conn = (HttpURLConnection) requestUrlFormated.openConnection();
                 // Only HTTPS connections get their default socket factory wrapped in
                 // CompatSSLSocketFactory.
                 if (conn instanceof HttpsURLConnection) {
@@ -258,7 +260,7 @@ public class APIManager {
                 }
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // 10 s read and 5 s connect timeouts; a timeout surfaces as an IOException, so the
-                // result is null.
+                // result is null and the status -1.
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(5000);
                 conn.setDoInput(true);
@@ -284,10 +286,10 @@ public class APIManager {
                         writer.close();
                         os.close();
                     }
-                    requestStatus = conn.getResponseCode();
+                    status = conn.getResponseCode();
                     // Any status other than 200 leaves responseText null; the error body is never
                     // read.
-                    if (requestStatus == HttpsURLConnection.HTTP_OK) {
+                    if (status == HttpsURLConnection.HTTP_OK) {
                         InputStream is = null;
                         is = (InputStream) conn.getContent();
                         String contentEncoding = conn.getHeaderField("Content-Encoding");
@@ -301,8 +303,8 @@ public class APIManager {
                     }
                 } else { // if it's get HTTP...
                     conn.setRequestMethod("GET");
-                    requestStatus = conn.getResponseCode();
-                    if (requestStatus == HttpsURLConnection.HTTP_OK) {
+                    status = conn.getResponseCode();
+                    if (status == HttpsURLConnection.HTTP_OK) {
                         InputStream is = null;
                         is = (InputStream) conn.getContent();
                         String contentEncoding = conn.getHeaderField("Content-Encoding");
@@ -321,7 +323,12 @@ public class APIManager {
             } catch (Exception e) {
                 Log.e("ERROR Exception");
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
+            status = -1;
             return null;
         }
 
@@ -335,9 +342,10 @@ public class APIManager {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // result is null on errors and non-200 replies; requestStatus is the shared static
-            // value, not a field of this task.
-            delegate.processFinish(callerId, requestStatus, result);
+            // result is null on errors and non-200 replies; status is this task's own, -1 when no
+            // reply was read.
+            requestStatus = status;
+            delegate.processFinish(callerId, status, result);
         }
 
         /**
