@@ -408,10 +408,16 @@ public class PlayoutFeed extends Feed {
 			
 				list.add(newItem);
 			
-				// Keeps the list at MAX_ITEMS by dropping whatever is at index 0 once the 101st
-				// item is added.
+				// Keeps the list at MAX_ITEMS by dropping the item that starts earliest once the
+				// 101st item is added, wherever the list's order puts it.
 				if(list.size()>MAX_ITEMS){
-					list.remove(0);
+					PlayoutFeedItem oldestItem = newItem;
+					for (PlayoutFeedItem item : list) {
+						if(item.time<oldestItem.time){
+							oldestItem = item;
+						}
+					}
+					list.remove(oldestItem);
 				}
 			}
 		}
@@ -443,9 +449,13 @@ public class PlayoutFeed extends Feed {
 							// The list runs newest first, so i-1 is the item after the current one
 							// and i+1 the one before it.
 							nextPlayoutItem = (PlayoutItem) playoutItems.get(i - 1);
+						} else {
+							nextPlayoutItem = null;
 						}
 						if (playoutItems.size() > i + 1) {
 							lastPlayoutItem = (PlayoutItem) playoutItems.get(i + 1);
+						} else {
+							lastPlayoutItem = null;
 						}
 
 						setChanged();

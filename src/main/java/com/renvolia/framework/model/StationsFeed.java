@@ -83,9 +83,9 @@ public class StationsFeed extends Feed {
 		setMaxLoadErrors(3);
 		setUrl(stationsUrl);
 		
-		// The bundled resource is used straight away if loading cannot start. The return value is
-		// true in every case.
-		if(!load()){
+		// The bundled resource is used straight away if loading cannot start or what loaded gave no
+		// stations (a parse error is only logged). The return value is true in every case.
+		if(!load() || stations.isEmpty()){
 			loadFromResourceSingleThread(context, stationsCacheResourceId);
 		}
 

@@ -69,7 +69,38 @@ public class PlayoutRulesTest {
         for (int i = 0; i < 100; i++)
             feed.addItem(items, item("Track " + i, i * 100000L, 60000));
         assertEquals(100, items.size());
-        assertEquals("Track 0", items.get(0).name);
+        assertEquals("Song", items.get(0).name); // Track 0 at 0 and Song at 1000 started earliest
+        assertEquals("Track 1", items.get(1).name);
+        feed.updateLists();
+        feed.addItem(items, item("Track 100", 10_000_000L, 60000));
+        assertEquals("Track 99", items.get(0).name);
+        assertEquals("Track 100", items.get(99).name);
+    }
+
+    @Test
+    public void deprecatedFeedKeepsTheNewestItemsAndForgetsNeighboursTheCurrentItemLacks() {
+        long now = System.currentTimeMillis();
+        com.renvolia.framework.model.PlayoutFeed feed = new com.renvolia.framework.model.PlayoutFeed(new Handler(Looper.getMainLooper()), 0);
+        feed.addItem(feed.getPlayoutItems(), item("Before", now - 400000, 395000));
+        feed.addItem(feed.getPlayoutItems(), item("Just started", now - 5000, 600000));
+        feed.setBufferTime(0);
+        feed.updateLists();
+        assertEquals("Before", feed.getPlayoutLastItem().name);
+        feed.setBufferTime(10000);
+        feed.updateLists();
+        assertEquals("Just started", feed.getPlayoutNextItem().name);
+        assertNull(feed.getPlayoutLastItem());
+        feed.setBufferTime(0);
+        feed.updateLists();
+        assertNull(feed.getPlayoutNextItem());
+
+        for (int i = 0; i < 98; i++)
+            feed.addItem(feed.getPlayoutItems(), item("Track " + i, i * 100000L, 60000));
+        feed.updateLists();
+        feed.addItem(feed.getPlayoutItems(), item("Up next", now + 600000, 60000));
+        feed.updateLists();
+        assertEquals("Just started", feed.getPlayoutItems().get(1).name);
+        assertEquals("Track 1", feed.getPlayoutItems().get(99).name);
     }
 
     @Test

@@ -81,6 +81,17 @@ public class PlayoutTest {
     }
 
     @Test
+    public void stationsThatDoNotParseGiveWayToTheBundledList() throws Exception {
+        String notStations = "http://localhost:8080/feeds/social.json";
+        StationsFeed stations = new StationsFeed();
+        stations.load(RuntimeEnvironment.getApplication(), notStations, R.raw.stations, true);
+        assertEquals(2, stations.getTotalStations());
+        com.renvolia.framework.model.StationsFeed old = new com.renvolia.framework.model.StationsFeed();
+        old.load(RuntimeEnvironment.getApplication(), notStations, R.raw.stations);
+        assertEquals(2, old.getTotalStations());
+    }
+
+    @Test
     public void stationsComeFromTheServerElseFromTheBundledList() throws Exception {
         StationsFeed stations = new StationsFeed();
         stations.load(RuntimeEnvironment.getApplication(), STATIONS, R.raw.stations, true);

@@ -147,6 +147,19 @@ public class RadioTest {
     }
 
     @Test
+    public void playerStateAfterTheHomeScreenIsRebuiltReachesNoClosedStationPage() throws Exception {
+        playButton(0).performClick();
+        runService();
+        TestApp.waitFor(() -> app().isPlaying());
+        home.recreate(); // as when the device turns
+        shadowOf(Looper.getMainLooper()).idle();
+        new StreamingIntentReceiver().onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
+        runService();
+        assertEquals(PlayerState.STOPPED, app().getPlayerState());
+    }
+
+    @Test
     public void headphonesAndMediaKeysStopAndPlayTheStream() throws Exception {
         playButton(0).performClick();
         runService();

@@ -48,7 +48,7 @@ public class HomeStationFragment extends ConferenceFragment implements Observer 
 		} else {
 			Bundle args = getArguments();
 
-			// The fragment is added as a monitor observer in onCreate and never removed here.
+			// The fragment is added as a monitor observer in onCreate and removed in onDestroy.
 			rdeApp.monitor.addObserver(this);
 
 		}
@@ -135,6 +135,9 @@ public class HomeStationFragment extends ConferenceFragment implements Observer 
 
 	@Override
 	public void onDestroy() {
+		// Removed before the base class drops rdeApp, so no later player state reaches this
+		// fragment.
+		rdeApp.monitor.deleteObserver(this);
 		super.onDestroy();
 
 	}
@@ -175,7 +178,7 @@ public class HomeStationFragment extends ConferenceFragment implements Observer 
 									prgBuffering.setVisibility(View.VISIBLE);
 								} else if (playerState == PlayerState.PLAYING) {
 									btnPlayStop.setImageResource(R.drawable.pause_button);
-									btnPlayStop.setContentDescription(getString(R.string.talkback_stop_button));
+									btnPlayStop.setContentDescription(getString(R.string.talkback_pause_button));
 									prgBuffering.setVisibility(View.INVISIBLE);
 									// Reaching PLAYING also sets the playout feed's buffer time
 									// from the app.

@@ -405,9 +405,15 @@ public class PlayoutFeed extends Feed {
                 it.status = item.status;
             } else {
                 items.add(item);
-                // Holds the list at MAX_ITEMS by dropping the entry at index 0.
-                if (items.size() > MAX_ITEMS)
-                    items.remove(0);
+                // Holds the list at MAX_ITEMS by dropping the entry that starts earliest, wherever
+                // the list's order puts it.
+                if (items.size() > MAX_ITEMS) {
+                    PlayoutFeedItem oldest = item;
+                    for (int c = 0; c < items.size(); c++)
+                        if (items.get(c).time < oldest.time)
+                            oldest = items.get(c);
+                    items.remove(oldest);
+                }
             }
         }
     }
@@ -449,10 +455,14 @@ public class PlayoutFeed extends Feed {
                         // of the newest-first order.
                         if (c > 0)
                             nextPlayoutItem = (PlayoutItem) playoutItems.get(c - 1);
+                        else
+                            nextPlayoutItem = null;
 
                         int tempIndex = c + 1;
                         if (playoutItems.size() > tempIndex) {
                             lastPlayoutItem = (PlayoutItem) playoutItems.get(tempIndex);
+                        } else {
+                            lastPlayoutItem = null;
                         }
 
                         setChanged();

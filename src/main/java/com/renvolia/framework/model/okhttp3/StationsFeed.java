@@ -47,8 +47,9 @@ public class StationsFeed extends Feed {
     }
 
     /**
-     * Tries the remote URL only if loadRemote is set, then the cache, then the bundled resource.
-     * Always returns true, whichever source loaded.
+     * Tries the remote URL only if loadRemote is set, then the cache, then the bundled resource;
+     * a source that gives no stations (a parse error is only logged) counts as failed. Always
+     * returns true, whichever source loaded.
      */
     public boolean load(final Context context, final String url,
                         final int resourceId, final boolean loadRemote) {
@@ -58,8 +59,8 @@ public class StationsFeed extends Feed {
         setMaxLoadErrors(1);
         setCache(context, true);
         setUrl(url);
-        if (!loadRemote || !load()) {
-            if (!loadFromCache()) {
+        if (!loadRemote || !load() || stations.isEmpty()) {
+            if (!loadFromCache() || stations.isEmpty()) {
                 loadFromResourceSingleThread(context, resourceId);
             }
         }
