@@ -94,6 +94,17 @@ public class OtherScreensRulesTest {
     }
 
     @Test
+    public void advertsDailyCountRestartsOnItsNextDayWhateverOtherAdvertsShowToday() throws Exception {
+        long yesterday = System.currentTimeMillis() / 86_400_000L - 1; // "a" reached its limit of 2 then
+        RuntimeEnvironment.getApplication().getSharedPreferences("AimAdvertSettings", 0).edit()
+                .putString("aNoOfDisplaysToday", "2").putString("aLastDisplayDay", "" + yesterday).commit();
+        ConferenceAdvertFeed feed = new ConferenceAdvertFeed();
+        feed.load(RuntimeEnvironment.getApplication(), null);
+        assertTrue(feed.isAdvertValid(new JSONObject("{\"id\":\"b\"}")));
+        assertTrue(feed.isAdvertValid(new JSONObject("{\"id\":\"a\",\"dailyThrottle\":\"2\"}")));
+    }
+
+    @Test
     public void drinksEmailMustBeAnAddress() {
         assertTrue(DrinksRegistrationActivity.isValidEmail("alice@example.org"));
         assertFalse(DrinksRegistrationActivity.isValidEmail("alice@"));

@@ -107,6 +107,22 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void halfSponsorTileAfterAFullTileStartsTheNextRow() throws Exception {
+        serveOnly("sponsors.xml", "<sponsors><sponsor name=\"A\" level=\"Gold\"/><sponsor name=\"B\" level=\"Gold\" size=\"full\"/>"
+                + "<sponsor name=\"C\" level=\"Gold\"/></sponsors>");
+        try {
+            TestApp.click(home, "Sponsors");
+            RecyclerView list = TestApp.next(SponsorsActivity.class).findViewById(R.id.recSponsors);
+            TestApp.waitFor(() -> list.getAdapter() != null);
+            ViewGroup gold = laidOut(list).getChildAt(0).findViewById(R.id.lytWrap);
+            assertTrue(gold.getChildAt(2).getTop() >= gold.getChildAt(1).getBottom());
+        } finally {
+            TestApp.stopServer();
+            TestApp.startServer();
+        }
+    }
+
+    @Test
     public void socialWallShowsCardsRefreshesOpensSharesAndTweets() throws Exception {
         TestApp.click(home, "Social");
         SocialActivity social = TestApp.next(SocialActivity.class);
@@ -144,14 +160,10 @@ public class OtherScreensTest {
 
     @Test
     public void socialPostUnderAnHourOldShowsItsMinutes() throws Exception {
-        Path data = Files.createTempDirectory("social");
-        Files.copy(Paths.get("stubs/server/data/delegates.txt"), data.resolve("delegates.txt"));
         String published = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(new Date(System.currentTimeMillis() - 55 * 60_000));
-        Files.write(Files.createDirectory(data.resolve("feeds")).resolve("social.json"), ("[{\"id\": \"tw1\", \"type\": \"twitter\", "
+        serveOnly("social.json", "[{\"id\": \"tw1\", \"type\": \"twitter\", " // a server whose only post is 55 minutes old
                 + "\"fromAccount\": \"conference\", \"fromName\": \"The Conference\", \"text\": \"Lunch is served\", \"publishTime\": \""
-                + published + "\"}]").getBytes(StandardCharsets.UTF_8));
-        TestApp.stopServer(); // a server whose only post is 55 minutes old
-        System.getProperties().put("conference.server", server.ConferenceServer.start(8080, data));
+                + published + "\"}]");
         try {
             TestApp.click(home, "Social");
             RecyclerView list = TestApp.next(SocialActivity.class).findViewById(R.id.recSocial);
@@ -161,6 +173,29 @@ public class OtherScreensTest {
             TestApp.stopServer();
             TestApp.startServer();
         }
+    }
+
+    @Test
+    public void socialPostFromAnotherNetworkShowsWithTheDefaultIcon() throws Exception {
+        serveOnly("social.json", "[{\"id\": \"yt1\", \"type\": \"youtube\", \"fromName\": \"The Conference\", \"text\": \"Keynote video\"}]");
+        try {
+            TestApp.click(home, "Social");
+            RecyclerView list = TestApp.next(SocialActivity.class).findViewById(R.id.recSocial);
+            TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
+            assertEquals("Keynote video", ((TextView) laidOut(list).getChildAt(0).findViewById(R.id.txtSocialMessage)).getText().toString());
+        } finally {
+            TestApp.stopServer();
+            TestApp.startServer();
+        }
+    }
+
+    /** Restarts the stand-in server with this one feed file (and the delegates); end with stop and start. */
+    private static void serveOnly(String feed, String body) throws Exception {
+        Path data = Files.createTempDirectory("feeds");
+        Files.copy(Paths.get("stubs/server/data/delegates.txt"), data.resolve("delegates.txt"));
+        Files.write(Files.createDirectory(data.resolve("feeds")).resolve(feed), body.getBytes(StandardCharsets.UTF_8));
+        TestApp.stopServer();
+        System.getProperties().put("conference.server", server.ConferenceServer.start(8080, data));
     }
 
     @Test

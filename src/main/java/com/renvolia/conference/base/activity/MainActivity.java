@@ -405,11 +405,10 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
                 // parseInt throw.
                 int stationNum = Integer.parseInt((String) v.getTag());
                 // Resets the play and buffering views on every other child of the pager, skipping
-                // the child at the current item's index.
-                int ignoreIdx = vpHomeStations.getCurrentItem();
+                // the child that holds the pressed button (children are not in page order).
                 // reset all except the current one
                 for (int i = 0; i < vpHomeStations.getChildCount(); i++) {
-                    if (i != ignoreIdx) {
+                    if (vpHomeStations.getChildAt(i).findViewById(R.id.btnPlayStop) != v) {
                         viewButton = vpHomeStations.getChildAt(i);
                         if (viewButton != null) {
                             lastPb = (ImageButton) viewButton.findViewById(R.id.btnPlayStop);

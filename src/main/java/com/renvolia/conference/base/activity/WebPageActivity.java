@@ -14,13 +14,14 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renvolia.conference.base.R;
 import com.renvolia.framework.controller.activity.FrameworkActivity;
 import com.renvolia.framework.utils.URIManager;
 
 /**
- * In-app browser for the "url" extra. Links containing "http" stay inside the WebView. Other links
+ * In-app browser for the "url" extra. Links starting with "http" stay inside the WebView. Other links
  * go to an external handler through URIManager.
  */
 public class WebPageActivity extends FrameworkActivity {
@@ -252,7 +253,9 @@ public class WebPageActivity extends FrameworkActivity {
 		if (intent != null) {
 			try {
 				startActivityForResult(intent,2);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Toast.makeText(this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -273,9 +276,9 @@ public class WebPageActivity extends FrameworkActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// contains("http") matches anywhere in the URL, not only the scheme. Returning true
-			// means the WebView never navigates on its own.
-			if (url.contains("http")) {
+			// Only web URLs load here; a deep link carrying a web address goes to its app. Returning
+			// true means the WebView never navigates on its own.
+			if (url.startsWith("http")) {
 				view.loadUrl(url);
 			} else {
 				url = url.replace("%20"," ");
@@ -283,7 +286,9 @@ public class WebPageActivity extends FrameworkActivity {
 				if (intent != null) {
 					try {
 						startActivityForResult(intent,2);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Toast.makeText(WebPageActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 			return true;

@@ -86,8 +86,8 @@ public class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SimpleView
 
         // Set the social logo
         int imageRid = R.drawable.cra_social_icon_facebook;
-        // Any type not listed keeps the Facebook icon. Switching on a null type throws.
-        switch (item.type) {
+        // Any type not listed (read as null) keeps the Facebook icon.
+        if (item.type != null) switch (item.type) {
             case FACEBOOK:
                 imageRid = R.drawable.cra_social_icon_facebook;
                 break;
@@ -119,6 +119,7 @@ public class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SimpleView
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            holder.txtSocialTime.setText("");
         }
 
         // Set the options menu listener and tag

@@ -130,6 +130,8 @@ public class SponsorAdapter extends RecyclerView.Adapter<SponsorAdapter.ViewHold
 					lp.addRule(RelativeLayout.BELOW, sponsorItem.id - 1);
 				}
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				// A half tile after a full one starts a new row.
+				fullfilled = false;
 				
 				// Example at density 3 on a 1080px screen: 80dp is 240px, so height is (1080 -
 				// 240) / 3 = 280 and width is 1080 - 120 = 960.

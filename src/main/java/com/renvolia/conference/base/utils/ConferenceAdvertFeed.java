@@ -7,12 +7,14 @@ import com.renvolia.framework.model.okhttp3.AudioFeed;
 import com.renvolia.framework.model.okhttp3.JSONFeed;
 import com.renvolia.framework.utils.Log;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,13 +63,15 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
     public void parseData(JSONObject responseJSON) {
         Log.d("parseData()");
         try {
-            // If the response has no adUnits, the previous array is kept and observers are not
-            // notified.
+            // If the response has no adUnits, the previous array is kept and observers are
+            // notified with it, as on an error.
             adUnits = responseJSON.getJSONArray("adUnits");
             setChanged();
             notifyObservers(adUnits);
         } catch (JSONException e) {
             Log.e("JSONException: " + e.getMessage());
+            setChanged();
+            notifyObservers(adUnits);
         }
     }
 
@@ -208,15 +212,15 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
 
         if (ad != null) {
             try {
-                // 'Z' is matched as a literal, and no time zone is set, so dates are read in the
-                // device's default zone.
+                // 'Z' is matched as a literal; the dates are UTC, so they are read in UTC.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date now = new Date();
 
                 try {
                     // Both keys must exist, or the date checks are skipped entirely. A date that
-                    // fails to parse jumps to the outer catch, which skips the gap and throttle
-                    // checks while valid stays true.
+                    // fails to parse ends the date checks, and the gap and throttle checks still
+                    // run.
                     String startDateString = ad.getString("startDate");
                     String endDateString = ad.getString("endDate");
 
@@ -226,7 +230,7 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                     if (endDateString != null)
                         if (now.after(sdf.parse(endDateString))) valid = false;
 
-                } catch (JSONException ignore) {
+                } catch (JSONException | ParseException ignore) {
                 }
 
                 if (valid) {
@@ -256,8 +260,8 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                             dailyThrottle = Integer.valueOf(ad.getString("dailyThrottle"));
                         long newDisplayTime = 1;
                         long dailyDisplays = adSettings.getInt(adId + "NoOfDisplaysToday");
-                        // One key shared by all adverts, while counts are kept per advert.
-                        long lastDisplayDay = adSettings.getLong("LastDisplayDay");
+                        // The day is kept per advert, like its count.
+                        long lastDisplayDay = adSettings.getLong(adId + "LastDisplayDay");
                         long today = now.getTime() / DAY_MS;
 
                         // On a new day, or with no history, counting restarts at 1.
@@ -273,7 +277,7 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                             valid = false;
                         else {
                             adSettings.set(adId + "NoOfDisplaysToday", newDisplayTime);
-                            adSettings.set("LastDisplayDay", today);
+                            adSettings.set(adId + "LastDisplayDay", today);
                             adSettings.save();
                         }
 
