@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,7 +18,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -147,7 +151,7 @@ public class RadioTest {
     }
 
     @Test
-    public void playerStateAfterTheHomeScreenIsRebuiltReachesNoClosedStationPage() throws Exception {
+    public void homeScreenRebuiltAsTheDeviceTurnsPlaysOnAndTellsNoClosedStationPage() throws Exception {
         playButton(0).performClick();
         runService();
         TestApp.waitFor(() -> app().isPlaying());
@@ -157,6 +161,14 @@ public class RadioTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         runService();
         assertEquals(PlayerState.STOPPED, app().getPlayerState());
+
+        for (Activity rebuilt : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (rebuilt instanceof MainActivity)
+                home = (MainActivity) rebuilt;
+        assertEquals("Conference Lounge", ((TextView) ((View) playButton(1).getParent().getParent()).findViewById(R.id.txtStationName)).getText().toString());
+        playButton(1).performClick();
+        runService();
+        TestApp.waitFor(() -> app().isPlaying() && LOUNGE.equals(app().getStreamUrl()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -134,6 +135,14 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
                     app.stations.getOption(position, "name"),
                     onPlayButtonClickListener);
             return homeStationFragment[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page that the pager restores with the activity's state skips getItem, so getItem
+            // is asked here to give it its station.
+            homeStationFragment[position] = (HomeStationFragment) super.instantiateItem(container, position);
+            return getItem(position);
         }
 
         @Override
