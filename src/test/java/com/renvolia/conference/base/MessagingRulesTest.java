@@ -4,11 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvolia.conference.base.activity.LoginActivity;
+import com.renvolia.conference.base.activity.MessageViewActivity;
+import com.renvolia.conference.base.activity.NewMessageToSpeaker;
 import com.renvolia.conference.base.data.ConversationItem;
 import com.renvolia.conference.base.data.ConversationOverviewItem;
+import com.renvolia.conference.base.data.DelegatesItem;
 import com.renvolia.conference.base.data.MessageItem;
 import com.renvolia.conference.base.utils.APIManager;
+import com.renvolia.framework.model.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -19,11 +33,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingRulesTest {
@@ -113,5 +132,61 @@ public class MessagingRulesTest {
         assertEquals("POST /api/conversation token=t1 DelegateIds%5B0%5D=5&DelegateIds%5B1%5D=9&Body=Hi+%26+bye&UniqueId=1%3Ax", requests.get(1));
         assertEquals("GET /api/conversation?highid=0&conversationId=12 token=t1 ", requests.get(2));
         assertEquals(Arrays.asList("1 404 null", "3 404 null", "7 404 null"), results);
+    }
+
+    private static int conversationId(String created) {
+        return Integer.parseInt(created.substring(4).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void loginForAConversationOpensItOnceTheDelegatesLoad() throws Exception {
+        TestApp.startServer();
+        TestApp.launch(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conversationId", 7)).setup().get();
+        for (int i = 1; i <= 6; i++)
+            ((EditText) login.findViewById(LoginActivity.getResId("edtPin" + i, R.id.class))).setText("1");
+        Intent[] started = new Intent[1];
+        TestApp.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MessageViewActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(7, started[0].getIntExtra("conversationId", -1));
+    }
+
+    @Test
+    public void openConversationTurnsToTheConversationOfANewIntent() throws Exception {
+        TestApp.startServer();
+        TestApp.launch(null);
+        String ben = TestApp.token("222222");
+        int first = conversationId(TestApp.api("POST", "/api/conversation", ben, "DelegateIds%5B0%5D=1&Body=First&UniqueId=2:21"));
+        int second = conversationId(TestApp.api("POST", "/api/conversation", ben, "DelegateIds%5B0%5D=1&Body=Second&UniqueId=2:22"));
+        Settings settings = ConferenceMainApplication.getInstance().settings;
+        settings.set("account_token", TestApp.token("111111"));
+        ActivityController<MessageViewActivity> view = Robolectric.buildActivity(MessageViewActivity.class,
+                new Intent().putExtra("conversationId", first)).setup();
+        ListView shown = view.get().findViewById(R.id.lstMessages);
+        Supplier<String> body = () -> shown.getAdapter() == null ? null : ((TextView) shown.getAdapter()
+                .getView(0, null, shown).findViewById(R.id.txtReceiveMsg)).getText().toString();
+        TestApp.waitFor(() -> "First".equals(body.get()));
+        view.newIntent(new Intent().putExtra("conversationId", second));
+        TestApp.waitFor(() -> "Second".equals(body.get()));
+        assertEquals(second, settings.getInt("currentConversationId"));
+        // it then marks the conversation read; no reply is left to reach the next test
+        TestApp.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void speakerMessageNamesTheSpeakerOnceAfterAPauseAndWaitsForAConversation() throws Exception {
+        TestApp.launch(null);
+        DelegatesItem carla = new DelegatesItem();
+        carla.id = 3;
+        carla.name = "Carla Rossi";
+        ConferenceMainApplication.getInstance().delegates = new DelegatesItem[]{carla};
+        ActivityController<NewMessageToSpeaker> compose = Robolectric.buildActivity(NewMessageToSpeaker.class,
+                new Intent().putExtra("speakerDelegateId", "3")).setup();
+        compose.pause().resume();
+        assertEquals(1, ((ViewGroup) compose.get().findViewById(R.id.lytReceipientList)).getChildCount());
+        // a reply with no messages, while no conversation is held, shows nothing
+        compose.get().processFinish(APIManager.CALLER_SINGLE_CONVERSATION, 200, "{\"id\":5,\"delegates\":[1,3]}");
+        assertNull(((ListView) compose.get().findViewById(R.id.lstMessages)).getAdapter());
     }
 }

@@ -417,12 +417,14 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                     hideKeypadForAllEdits();
                     startActivity(intent);
                     finish();
+                } else if (conversationId != -1) {
+                    hideKeypadForAllEdits();
+                    startMessageViewActivity(conversationId);
                 } else {
                     // Show the new conversations page
                     Handler handler = new Handler();
                     // The message list opens 500 ms later, while the keypad is hidden straight
-                    // away. With a pending speaker message, the delegates path opens that instead
-                    // and never uses conversationId.
+                    // away.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -431,8 +433,15 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                     }, 500);
                     hideKeypadForAllEdits();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A failed request brings no body. Like a body that is not a list of delegates, it
+                // ends the login here: the user is told and may log in again.
                 e.printStackTrace();
+                new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setMessage("Failed to login")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
         }
     }

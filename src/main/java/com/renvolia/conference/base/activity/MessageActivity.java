@@ -111,8 +111,8 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 				}
 			});
 			
-			// isRefreshing stops a second request chain while one is in flight. Only a parsed
-			// conversation list (callerId 4) clears it.
+			// isRefreshing stops a second request chain while one is in flight. Only the end of
+			// the chain, a conversation list reply (callerId 4) or a failed request, clears it.
 			if(!isRefreshing)
 			{
 				isRefreshing = true;
@@ -146,7 +146,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 		isPaused = true;
 		if(mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 		isPaused = true;
 		if(mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -329,8 +329,9 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 		Log.e("Message processFinish callerId = " + callerId
 				+ " , requestStatus = " + requestStatus + " , result = "
 				+ result);
-		// APIManager gives no body for a status other than 200, so a 401 comes with none.
-		if (result != null || requestStatus == 401) {
+		// APIManager gives no body for a status other than 200, so a 401 comes with none. A failed
+		// request, or a 401 on the re-login itself, is handled after this block.
+		if (result != null || (callerId != 1 && requestStatus == 401)) {
 
 			try {
 
@@ -415,6 +416,8 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// The conversations still load, only their delegates' names stay unknown.
+							APIManager.getAllConversations(app.settings.getString("account_token"));
 						}
 
 					} else if (callerId == 4) {
@@ -456,15 +459,6 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 							rdeApp.conViewItem = conViewObject
 									.toArray(rdeApp.conViewItem);
 							
-							// Clearing the flag lets polling issue requests again. The next tick
-							// is then scheduled from this response.
-							isRefreshing = false;
-							if(mHandler != null)
-							{
-								mHandler.removeCallbacks(refreshMessages);
-								mHandler.postDelayed(refreshMessages, rdeApp.messageRefreshInterval);
-							}
-							
 						} catch (JSONException e) {
 							e.printStackTrace();
 
@@ -472,6 +466,15 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 							lstMessages = (ListView) findViewById(R.id.lstMessages);
 							lstMessages.setVisibility(View.INVISIBLE);
 							txtNoMessage.setVisibility(View.VISIBLE);
+						}
+
+						// Clearing the flag lets polling issue requests again, whether or not the
+						// list parsed. The next tick is then scheduled from this response.
+						isRefreshing = false;
+						if(mHandler != null)
+						{
+							mHandler.removeCallbacks(refreshMessages);
+							mHandler.postDelayed(refreshMessages, rdeApp.messageRefreshInterval);
 						}
 
 					} else if (callerId == 1 && requestStatus == 200) {
@@ -523,6 +526,20 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		} else if (callerId == 2) {
+			// The conversations still load, only their delegates' names stay unknown.
+			APIManager.getAllConversations(app.settings.getString("account_token"));
+		} else if (callerId == 1 || callerId == 4) {
+			// A failed list or re-login closes the dialog, and polling asks again later.
+			if (progressDialog != null && progressDialog.isAdded()) {
+				progressDialog.dismiss();
+			}
+			isRefreshing = false;
+			if(mHandler != null)
+			{
+				mHandler.removeCallbacks(refreshMessages);
+				mHandler.postDelayed(refreshMessages, rdeApp.messageRefreshInterval);
 			}
 		}
 

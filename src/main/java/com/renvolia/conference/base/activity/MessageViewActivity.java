@@ -54,7 +54,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	private int loginErrorCount = 0;
 	/**
 	 * LOGIN_WAIT_MS is the delay before each login retry, MAX_LOGIN_ERRORS caps how many 401
-	 * replies are tolerated, and MAX_MESSAGE_LENGTH counts characters of the typed text.
+	 * replies are tolerated since the last successful login, and MAX_MESSAGE_LENGTH counts
+	 * characters of the typed text.
 	 */
 	private static final int LOGIN_WAIT_MS = 1000,
 							 MAX_LOGIN_ERRORS = 3,
@@ -68,8 +69,9 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	PredicateLayout lytRecipient;
 	
 	/**
-	 * Stops the poll from starting a second request while one is outstanding. It is cleared only
-	 * after a 200 reply to the single conversation request or to a re-login.
+	 * Stops the poll from starting a second request while one is outstanding. It is cleared by any
+	 * reply to the single conversation request but a 404, by a reply to a re-login, and by a failed
+	 * delegates request.
 	 */
 	boolean isRefreshing = false;		// true if server is being polled
 	boolean isPaused = false;
@@ -160,6 +162,17 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
         
         setIntent(intent);
         
+        // The screen turns to the intent's conversation: its stored copy and recipients show at
+        // once, and its messages are asked for below.
+        conversationId = intent.getIntExtra("conversationId", -1);
+        app.settings.set("currentConversationId", conversationId);
+        app.settings.save();
+        item = rdeApp.loadConversation(this, conversationId);
+        isRecipientInited = false;
+        ((PredicateLayout)findViewById(R.id.lytReceipientList)).removeAllViews();
+        loadRecipient();
+        showMessages();
+        
         if(progressDialog != null && progressDialog.isAdded())
 		{
 			progressDialog.dismiss();
@@ -171,6 +184,9 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		progressDialog.init("Refreshing...", "", 1);
 		progressDialog.show(getSupportFragmentManager(), "ProgressDialogFragment");
 		Log.e("REFRESHING_MESSAGE_VIEW with id: " + conversationId);
+		
+		isRefreshing = true;
+		APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", (item != null ? item.getLatestHighId() : 0) + "");
     }
 	
     @Override
@@ -185,7 +201,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
     	if (mHandler != null)
     	{
     		
-	    	mHandler.removeCallbacks(null);
+	    	mHandler.removeCallbacksAndMessages(null);
 	    	mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
     	}
     }
@@ -211,7 +227,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
     	
     	if (mHandler != null)
     	{
-    		mHandler.removeCallbacks(null);
+    		mHandler.removeCallbacksAndMessages(null);
     	}
 	}
 	
@@ -232,7 +248,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		
 		if (mHandler != null)
     	{
-    		mHandler.removeCallbacks(null);
+    		mHandler.removeCallbacksAndMessages(null);
     	}
 		
     	// Drops any pending login retry so it cannot fire after the screen is destroyed.
@@ -260,8 +276,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 					
 					TextView tDelegateTextView[] = new TextView[item.delegates.length];		// Make empty TextViews that will house the names of the delegates.
 		
-					// Scale the padding by the display density
-				    int padding_in_px = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+					// The padding in pixels, as getDimension already scales it by the display density
+				    int padding_in_px = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 					
 					// One TextView per delegate id. Ids with no known name get a view that is
 					// never added to the layout.
@@ -387,12 +403,12 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			{
 				if(mHandler != null)
 				{
-					// Polling stops while sending; the caller 7 reply posts it again.
+					// Polling stops while sending; the caller 7 reply, or a failed send, posts it again.
 					mHandler.removeCallbacks(refreshMessage);
 				}
 				
 				// The view must be the send button. Its blank label and the spinner stay until a
-				// caller 7 reply restores them.
+				// caller 7 reply, or a failed send, restores them.
 				Button btnSend = (Button)view;
 				btnSend.setText("");
 				findViewById(R.id.prgSend).setVisibility(View.VISIBLE);
@@ -403,7 +419,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				imm.hideSoftInputFromWindow(findViewById(R.id.edtNewMessage).getWindowToken(), 0);
 				
 				// Send a POST request through APIManager
-		        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmSSS");
+		        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		        // The id is the account id, a colon, then the current time in the pattern above.
 		        String uniqueId = app.settings.getInt("account_id") + ":" + dateFormat.format(new Date());
 		        Log.e("uniqueId = " + uniqueId);
@@ -425,8 +441,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		
 		int highId = 0;
 		
-		// A 401 from any request counts as a failed login. The first two schedule a retry after
-		// LOGIN_WAIT_MS; the third shows a toast and closes the screen.
+		// A 401 from any request counts as a failed login. The first two since the last successful
+		// login schedule a retry after LOGIN_WAIT_MS; the third shows a toast and closes the screen.
 		if(status == 401)
         {
         	loginErrorCount ++;
@@ -515,19 +531,22 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				APIManager.singleConversationMessages(app.settings.getString("account_token"), Integer.toString(conversationId), Integer.toString(highId));
 				
 	        } 
-			catch (JSONException e) 
+			catch (Exception e) 
 			{
+				// A failed request gives no body at all. Without delegates the next poll still
+				// asks for the messages; only names stay unknown.
 				e.printStackTrace();
+				isRefreshing = false;
 			}
 		
 			
 		}
-		else if(caller == 1 && status == 200)
+		else if(caller == 1 && status == 200 && response != null)
 		{
 			Log.e("callerId == APIManager.CALLER_LOGIN");
 			
-			// The new token and id are stored as MessageActivity stores them, and the poll
-			// goes on with them.
+			// The new token and id are stored as MessageActivity stores them, the count of failed
+			// logins starts again, and the poll goes on with them, also when a send had stopped it.
 			try 
 			{
 				JSONObject tJSONItem = new JSONObject(new JSONTokener(response));
@@ -541,14 +560,31 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				e.printStackTrace();
 			}
 			
+			loginErrorCount = 0;
 			isRefreshing = false;
+			if(mHandler != null)
+			{
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+			}
+		}
+		else if(caller == 1)
+		{
+			// A re-login that fails otherwise, or gets no reply, lets the poll go on and try again.
+			isRefreshing = false;
+			if(mHandler != null)
+			{
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+			}
 		}
 		else if(caller == 5)
 		{
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			
-			// Only 200 or 204 count as sent; any other status leaves the typed text in place.
-			if(status == 204 || status == 200)
+			// Only 200 or 204 count as sent; any other status, or no reply, leaves the typed text
+			// in place, restores the send button and lets the poll go on.
+			if(status == 204 || (status == 200 && response != null))
         	{
         		isRefreshing = true;
         	
@@ -568,6 +604,17 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", highId + "");
 				
         	}
+			else
+			{
+				((Button)findViewById(R.id.btnSend)).setText(R.string.send);
+				findViewById(R.id.prgSend).setVisibility(View.GONE);
+				
+				if(mHandler != null)
+				{
+					mHandler.removeCallbacks(refreshMessage);
+					mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+				}
+			}
 		}
 		else if(caller == 7)
 		{
@@ -576,7 +623,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			((Button)findViewById(R.id.btnSend)).setText(R.string.send);
 			findViewById(R.id.prgSend).setVisibility(View.GONE);
 			
-			if(status == 200)
+			if(status == 200 && response != null)
 			{
 				try {
 						// Set up a new JSON tokener
@@ -640,7 +687,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 						findViewById(R.id.prgSend).setVisibility(View.GONE);
 					}
 		        
-		        // Only a 200 reply ends the outstanding poll and schedules the next one.
+		        // A 200 reply ends the outstanding poll and schedules the next one.
 		        isRefreshing = false;
 		        
 		        if(mHandler != null)
@@ -674,6 +721,18 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		        );
 		        
 		        builder1.show();
+			}
+			else
+			{
+				// Any other failure, or no reply, ends the outstanding poll too, and the next one
+				// follows as after a 200 reply.
+				isRefreshing = false;
+				
+				if(mHandler != null)
+				{
+					mHandler.removeCallbacks(refreshMessage);
+					mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+				}
 			}
 			
 		}

@@ -159,7 +159,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         isPaused = true;
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
 
     }
@@ -176,7 +176,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -208,9 +208,9 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
                 PredicateLayout lytSelectedDelegatesList = (PredicateLayout) findViewById(R.id.lytSelectedDelegatesList);
                 TextView txtSelectedDelegates = new TextView(NewMessageDelegateActivity.this);
-                // Adding 0.5 before the int cast rounds to the nearest pixel, for example 6.0 *
-                // 1.5 + 0.5 = 9.5 gives 9.
-                int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+                // getDimension already gives pixels for this display. Adding 0.5 before the int
+                // cast rounds to the nearest pixel, for example 4.5 + 0.5 = 5.0 gives 5.
+                int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                 // A delegate whose name lookup returns null gets no chip, but its id stays in
                 // selectedDelegates.
@@ -249,7 +249,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                 lytSelectedDelegatesList.removeAllViews();
 
                 TextView[] txtSelectedDelegates = new TextView[selectedDelegates.size()];
-                int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+                int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                 for (int i = 0; i < txtSelectedDelegates.length; i++) {
                     txtSelectedDelegates[i] = new TextView(NewMessageDelegateActivity.this);
@@ -324,7 +324,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
                     PredicateLayout lytReceipientList = (PredicateLayout) findViewById(R.id.lytReceipientList);
                     TextView[] txtSelectedDelegates = new TextView[selectedDelegates.size()];
-                    int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+                    int pxValue = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                     for (int i = 0; i < txtSelectedDelegates.length; i++) {
                         txtSelectedDelegates[i] = new TextView(NewMessageDelegateActivity.this);
@@ -375,7 +375,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                 delegate.selected = false;
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         finish();
@@ -401,7 +401,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             }
 
             if (mHandler != null) {
-                // Polling stops while sending. The caller-7 response restarts it.
+                // Polling stops while sending. The caller-7 response, or a failed post, restarts it.
                 mHandler.removeCallbacks(refreshMessage);
             }
 
@@ -424,9 +424,9 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             inputManager.hideSoftInputFromWindow(findViewById(R.id.edtNewMessage).getWindowToken(), 0);
 
             // Unique id for this message, built from the account id and the current time
-            DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmSSS");
-            // The id is the account id, a colon, and the 15-character formatted time. Account 42
-            // gives "42:" followed by those 15 characters.
+            DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+            // The id is the account id, a colon, and the 17-character formatted time. Account 42
+            // gives "42:" followed by those 17 characters.
             String uniqueId = app.settings.getInt("account_id") + ":" + dateFormat.format(new Date());
             Log.e("uniqueId = " + uniqueId);
 
@@ -456,7 +456,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         // 3: start new conversation
         if (callerId == 3) {
             Log.e("CALLER_START_NEW_CONVERSATION");
-            if (responseCode == 200) {
+            if (responseCode == 200 && responseString != null) {
                 try {
                     JSONTokener tokenizer = new JSONTokener(responseString);
                     JSONObject conversation = new JSONObject(tokenizer);
@@ -489,6 +489,10 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
                     findViewById(R.id.prgSend).setVisibility(View.GONE);
                 }
+            } else {
+                // A refused start, or no reply, keeps the typed text and restores the send button.
+                ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+                findViewById(R.id.prgSend).setVisibility(View.GONE);
             }
         // 7: single conversation messages
         } else if (callerId == 7) {
@@ -496,7 +500,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
             findViewById(R.id.prgSend).setVisibility(View.GONE);
 
-            if (responseCode == 200) {
+            if (responseCode == 200 && responseString != null) {
                 try {
                     JSONTokener tokenizer = new JSONTokener(responseString);
                     JSONObject conversation = new JSONObject(tokenizer);
@@ -535,8 +539,9 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         } else if (callerId == 5) {
             Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
             // Both 200 and 204 count as a successful post and are followed by a fetch of newer
-            // messages.
-            if (responseCode == 204 || responseCode == 200) {
+            // messages. Any other status, or no reply, keeps the typed text, restores the send
+            // button and lets the poll go on.
+            if (responseCode == 204 || (responseCode == 200 && responseString != null)) {
 
                 isRefreshing = true;
                 if (edtNewMessage == null)
@@ -548,6 +553,14 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     latestId = item.getLatestHighId();
 
                 APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + latestId);
+            } else {
+                ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+                findViewById(R.id.prgSend).setVisibility(View.GONE);
+
+                if (mHandler != null) {
+                    mHandler.removeCallbacks(refreshMessage);
+                    mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+                }
             }
         }
     }

@@ -114,15 +114,17 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
         }
 
-        // fill in the recipient list
+        // fill in the recipient list, afresh on every resume
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PredicateLayout recipientLayout = (PredicateLayout) findViewById(R.id.lytReceipientList);
+                recipientLayout.removeAllViews();
                 TextView[] recipients = new TextView[selectedDelegates.size()];
-                // Padding and margin for each name chip, rounded to whole pixels. A dimension of 4
-                // at density 2.0 gives 4 * 2.0 + 0.5 = 8.5, cast to 8.
-                final int radius = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+                // Padding and margin for each name chip, rounded to whole pixels; getDimension
+                // already gives pixels for this display. A dimension of 8.5 gives 8.5 + 0.5 = 9.0,
+                // cast to 9.
+                final int radius = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                 for (int i = 0; i < recipients.length; i++) {
                     recipients[i] = new TextView(NewMessageToSpeaker.this);
@@ -162,11 +164,11 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
     public void onPause() {
         super.onPause();
 
-        // isPaused is what ends the refresh loop. A run already queued sees it, skips the fetch
-        // and does not post itself again. onResume clears it and restarts the loop.
+        // isPaused ends the refresh loop, and the run already queued is dropped. onResume clears
+        // it and restarts the loop.
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -181,7 +183,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -221,6 +223,10 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
     };
 
     public void showMessages() {
+        // Nothing to show until a conversation is held.
+        if (item == null) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +261,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         Log.d("onHeaderBackButtonListener()");
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         finish();
@@ -276,7 +282,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 Toast.makeText(thisActivity, "You can only send messages up to " + MAX_MESSAGE_LENGTH + " characters long. Your message is " + msgInput.length() + " characters long.", Toast.LENGTH_SHORT).show();
             } else {
                 // The timer stops while a send is in flight and is scheduled again when the
-                // messages reply is handled.
+                // messages reply is handled, or when the post fails.
                 if (mHandler != null) {
                     mHandler.removeCallbacks(refreshMessage);
                 }
@@ -291,13 +297,13 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
                 ((Button)v).setText("");
                 // The button text stays cleared and the spinner stays shown until a reply restores
-                // them (code 7, or a parse failure on code 3).
+                // them (code 7, or a failed code 3 or 5).
                 findViewById(R.id.prgSend).setVisibility(View.VISIBLE);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(findViewById(R.id.edtNewMessage).getWindowToken(), 0);
 
                 // create a unique ID
-                DateFormat dateFormat = new SimpleDateFormat( "yyyyMMddHHmmSSS" );
+                DateFormat dateFormat = new SimpleDateFormat( "yyyyMMddHHmmssSSS" );
                 // Id sent with the message: the account id, a colon, then the current time in the
                 // pattern above.
                 String uniqueId = app.settings.getInt("account_id") + ":" + dateFormat.format(new Date());
@@ -331,7 +337,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             // waiting for the timer. isRefreshing is set first so the timer does not send a
             // second, overlapping fetch.
             case 3: {
-                if (responseCode == 200) {
+                if (responseCode == 200 && response != null) {
                     try {
                         JSONTokener tokener = new JSONTokener(response);
                         JSONObject object = new JSONObject(tokener);
@@ -371,6 +377,39 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                         ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
                         findViewById(R.id.prgSend).setVisibility(View.GONE);
                     }
+                } else {
+                    // A refused start, or no reply, keeps the typed text and restores the button.
+                    ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+                    findViewById(R.id.prgSend).setVisibility(View.GONE);
+                }
+                break;
+            }
+
+            // Reply to a message posted into the conversation. 200 or 204 counts as sent, and the
+            // messages are fetched at once. Otherwise the typed text stays, the button is restored
+            // and the loop rearmed.
+            case 5: {
+                if (responseCode == 204 || (responseCode == 200 && response != null)) {
+                    isRefreshing = true;
+                    edtNewMessage.setText("");
+
+                    int latestId = 0;
+                    if (item != null) {
+                        latestId = item.getLatestHighId();
+                    }
+                    APIManager.singleConversationMessages(
+                        app.settings.getString("account_token"),
+                        "" + conversationId,
+                        "" + latestId
+                    );
+                } else {
+                    ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+                    findViewById(R.id.prgSend).setVisibility(View.GONE);
+
+                    if (mHandler != null) {
+                        mHandler.removeCallbacks(refreshMessage);
+                        mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+                    }
                 }
                 break;
             }
@@ -381,7 +420,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 ((Button)findViewById(R.id.btnSend)).setText(R.string.send);
                 findViewById(R.id.prgSend).setVisibility(View.GONE);
 
-                if (responseCode == 200) {
+                if (responseCode == 200 && response != null) {
                     try {
                         JSONTokener tokener = new JSONTokener(response);
                         JSONObject object = new JSONObject(tokener);
