@@ -321,7 +321,12 @@ public class MessagingTest {
         String alice = TestApp.token("111111");
         TestApp.api("POST", "/api/conversation", TestApp.token("222222"), "DelegateIds%5B0%5D=1&Body=Still+there%3F&UniqueId=2:7");
         failOnce("/api/delegates", 200, "{\"error\":\"busy\"}");
-        waitForNewestConversation(openListAsBefore(alice), "Still there?");
+        ListView list = openListAsBefore(alice);
+        waitForNewestConversation(list, "Still there?");
+        // the next poll asks for the delegates again, whom a new message is written to
+        waitWhilePolling(() -> ConferenceMainApplication.getInstance().delegates != null);
+        TestApp.click((Activity) list.getContext(), "New message");
+        TestApp.next(NewMessageDelegateActivity.class);
     }
 
     @Test

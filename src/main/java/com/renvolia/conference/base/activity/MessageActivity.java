@@ -273,6 +273,10 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 	public void onNewMessageListener(View view) {
 		Log.d("onNewMessageListener()");
 
+		// The new message screen lists the delegates, so it opens once they are loaded.
+		if (rdeApp.delegates == null)
+			return;
+
 		/* Start activity */
 		startActivity(new Intent(MessageActivity.this,
 				NewMessageDelegateActivity.class));
@@ -305,7 +309,14 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 			// Once paused, it stops rescheduling itself, and onResume restarts it.
 			if(!isPaused)
 			{
-				if(!isRefreshing)
+				// Delegates that failed to load are asked for again; their reply chains into
+				// the conversations.
+				if(!isRefreshing && rdeApp.delegates == null)
+				{
+					APIManager.delegates(app.settings
+							.getString("account_token"));
+				}
+				else if(!isRefreshing)
 				{
 					APIManager.getAllConversations(app.settings
 							.getString("account_token"));
