@@ -127,6 +127,9 @@ public class ConversationOverviewItem implements Comparable<ConversationOverview
 
 		} else {// Other year
 			
+			refCal.add(Calendar.DAY_OF_YEAR, -1); // yesterday across new year
+			if(refCal.get(Calendar.YEAR)==thisCal.get(Calendar.YEAR) && refCal.get(Calendar.DAY_OF_YEAR)==thisCal.get(Calendar.DAY_OF_YEAR))
+				return "Yesterday";
 			return timeFormatOutputOtherDay.format(latestMessageTime).toLowerCase();
 			
 		}
