@@ -159,30 +159,17 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void socialPostUnderAnHourOldShowsItsMinutes() throws Exception {
+    public void socialPostsShowMinutesUnderAnHourAndAnotherNetworkWithTheDefaultIcon() throws Exception {
         String published = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).format(new Date(System.currentTimeMillis() - 55 * 60_000));
-        serveOnly("social.json", "[{\"id\": \"tw1\", \"type\": \"twitter\", " // a server whose only post is 55 minutes old
+        serveOnly("social.json", "[{\"id\": \"tw1\", \"type\": \"twitter\", " // a post 55 minutes old, then one of an unlisted network
                 + "\"fromAccount\": \"conference\", \"fromName\": \"The Conference\", \"text\": \"Lunch is served\", \"publishTime\": \""
-                + published + "\"}]");
+                + published + "\"}, {\"id\": \"yt1\", \"type\": \"youtube\", \"fromName\": \"The Conference\", \"text\": \"Keynote video\"}]");
         try {
             TestApp.click(home, "Social");
             RecyclerView list = TestApp.next(SocialActivity.class).findViewById(R.id.recSocial);
-            TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
+            TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
             assertEquals("55m", ((TextView) laidOut(list).getChildAt(0).findViewById(R.id.txtSocialTime)).getText().toString());
-        } finally {
-            TestApp.stopServer();
-            TestApp.startServer();
-        }
-    }
-
-    @Test
-    public void socialPostFromAnotherNetworkShowsWithTheDefaultIcon() throws Exception {
-        serveOnly("social.json", "[{\"id\": \"yt1\", \"type\": \"youtube\", \"fromName\": \"The Conference\", \"text\": \"Keynote video\"}]");
-        try {
-            TestApp.click(home, "Social");
-            RecyclerView list = TestApp.next(SocialActivity.class).findViewById(R.id.recSocial);
-            TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
-            assertEquals("Keynote video", ((TextView) laidOut(list).getChildAt(0).findViewById(R.id.txtSocialMessage)).getText().toString());
+            assertEquals("Keynote video", ((TextView) laidOut(list).getChildAt(1).findViewById(R.id.txtSocialMessage)).getText().toString());
         } finally {
             TestApp.stopServer();
             TestApp.startServer();
