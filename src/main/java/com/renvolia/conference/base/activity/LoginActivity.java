@@ -296,7 +296,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             progressDialog.dismiss();
         }
         // 1 = login request
-        if (requestType == 1) {
+        if (requestType == APIManager.CALLER_LOGIN) {
             if (responseCode == 200) {
                 Log.e("login success");
                 try {
@@ -372,7 +372,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                         .show();
             }
         // 2 = delegates request
-        } else if (requestType == 2) {
+        } else if (requestType == APIManager.CALLER_DELEGATES) {
             try {
                 // Convert the ConversationsDelegates to java objects with info we want
                 JSONTokener tokener = new JSONTokener(result);

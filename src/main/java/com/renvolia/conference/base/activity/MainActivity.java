@@ -367,7 +367,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
         if (progressDialog != null && progressDialog.isAdded())
             progressDialog.dismiss();
         // account checks
-        if (callerId == 1) {
+        if (callerId == APIManager.CALLER_LOGIN) {
             if (status == 200) {
                 // login ok
                 Log.e("login success");

@@ -342,14 +342,14 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 				+ result);
 		// APIManager gives no body for a status other than 200, so a 401 comes with none. A failed
 		// request, or a 401 on the re-login itself, is handled after this block.
-		if (result != null || (callerId != 1 && requestStatus == 401)) {
+		if (result != null || (callerId != APIManager.CALLER_LOGIN && requestStatus == 401)) {
 
 			try {
 
 				// A 401 on any call except login (callerId 1) triggers a re-login with the stored
 				// pin. A 401 on login itself is not retried. A successful login then resumes the
 				// delegates or conversations fetch.
-				if (callerId != 1 && requestStatus == 401) {
+				if (callerId != APIManager.CALLER_LOGIN && requestStatus == 401) {
 
 					/* OFFER BACK UP (LOGGING IN) */
 					new Handler().post(new Runnable() {
@@ -375,7 +375,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
 					/* Successful response below */
 
-					if (callerId == 2) { // get all delegates list
+					if (callerId == APIManager.CALLER_DELEGATES) { // get all delegates list
 
 						try {
 
@@ -431,7 +431,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 							APIManager.getAllConversations(app.settings.getString("account_token"));
 						}
 
-					} else if (callerId == 4) {
+					} else if (callerId == APIManager.CALLER_ALL_CONVERSATION) {
 
 						if (progressDialog != null
 								&& progressDialog.isAdded()) {
@@ -488,7 +488,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 							mHandler.postDelayed(refreshMessages, rdeApp.messageRefreshInterval);
 						}
 
-					} else if (callerId == 1 && requestStatus == 200) {
+					} else if (callerId == APIManager.CALLER_LOGIN && requestStatus == 200) {
 						Log.e("login success");
 
 						try {
@@ -538,10 +538,10 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (callerId == 2) {
+		} else if (callerId == APIManager.CALLER_DELEGATES) {
 			// The conversations still load, only their delegates' names stay unknown.
 			APIManager.getAllConversations(app.settings.getString("account_token"));
-		} else if (callerId == 1 || callerId == 4) {
+		} else if (callerId == APIManager.CALLER_LOGIN || callerId == APIManager.CALLER_ALL_CONVERSATION) {
 			// A failed list or re-login closes the dialog, and polling asks again later.
 			if (progressDialog != null && progressDialog.isAdded()) {
 				progressDialog.dismiss();

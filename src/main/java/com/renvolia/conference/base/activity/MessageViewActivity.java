@@ -457,7 +457,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
         		finish();
         	}
         }
-		else if(caller == 2)
+		else if(caller == APIManager.CALLER_DELEGATES)
 		{
 			Log.e("callerId == APIManager.CALLER_DELEGATES");
 			
@@ -541,7 +541,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		
 			
 		}
-		else if(caller == 1 && status == 200 && response != null)
+		else if(caller == APIManager.CALLER_LOGIN && status == 200 && response != null)
 		{
 			Log.e("callerId == APIManager.CALLER_LOGIN");
 			
@@ -568,7 +568,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 			}
 		}
-		else if(caller == 1)
+		else if(caller == APIManager.CALLER_LOGIN)
 		{
 			// A re-login that fails otherwise, or gets no reply, lets the poll go on and try again.
 			isRefreshing = false;
@@ -578,7 +578,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 			}
 		}
-		else if(caller == 5)
+		else if(caller == APIManager.CALLER_POST_MESSAGE)
 		{
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			
@@ -616,7 +616,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				}
 			}
 		}
-		else if(caller == 7)
+		else if(caller == APIManager.CALLER_SINGLE_CONVERSATION)
 		{
 			Log.e("callerId == APIManager.CALLER_SINGLE_CONVERSATION");
 			

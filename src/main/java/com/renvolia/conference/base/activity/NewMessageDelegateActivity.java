@@ -401,7 +401,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             }
 
             if (mHandler != null) {
-                // Polling stops while sending. The caller-7 response, or a failed post, restarts it.
+                // Polling stops while sending. Its conversation reply, or a failed post, restarts it.
                 mHandler.removeCallbacks(refreshMessage);
             }
 
@@ -454,7 +454,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         Log.e("processFinish(" + responseCode + ", " + responseString + ")");
         Log.e("callerId: " + callerId);
         // 3: start new conversation
-        if (callerId == 3) {
+        if (callerId == APIManager.CALLER_START_NEW_CONVERSATION) {
             Log.e("CALLER_START_NEW_CONVERSATION");
             if (responseCode == 200 && responseString != null) {
                 try {
@@ -495,7 +495,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                 findViewById(R.id.prgSend).setVisibility(View.GONE);
             }
         // 7: single conversation messages
-        } else if (callerId == 7) {
+        } else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION) {
             Log.e("CALLER_SINGLE_CONVERSATION");
             ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
             findViewById(R.id.prgSend).setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     e.printStackTrace();
                 }
             }
-            // Cleared after every caller-7 response, successful or not, so the timer can fetch
+            // Cleared after every conversation reply, successful or not, so the timer can fetch
             // again.
             isRefreshing = false;
 
@@ -536,7 +536,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             }
 
         // 5: post message
-        } else if (callerId == 5) {
+        } else if (callerId == APIManager.CALLER_POST_MESSAGE) {
             Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
             // Both 200 and 204 count as a successful post and are followed by a fetch of newer
             // messages. Any other status, or no reply, keeps the typed text, restores the send

@@ -336,7 +336,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             // Reply carrying a new conversation id. Messages are then fetched at once instead of
             // waiting for the timer. isRefreshing is set first so the timer does not send a
             // second, overlapping fetch.
-            case 3: {
+            case APIManager.CALLER_START_NEW_CONVERSATION: {
                 if (responseCode == 200 && response != null) {
                     try {
                         JSONTokener tokener = new JSONTokener(response);
@@ -388,7 +388,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             // Reply to a message posted into the conversation. 200 or 204 counts as sent, and the
             // messages are fetched at once. Otherwise the typed text stays, the button is restored
             // and the loop rearmed.
-            case 5: {
+            case APIManager.CALLER_POST_MESSAGE: {
                 if (responseCode == 204 || (responseCode == 200 && response != null)) {
                     isRefreshing = true;
                     edtNewMessage.setText("");
@@ -416,7 +416,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
             // Messages reply. The send button is restored whatever the response code. The loop is
             // rearmed at the end even on failure, so one bad reply does not stop refreshing.
-            case 7: {
+            case APIManager.CALLER_SINGLE_CONVERSATION: {
                 ((Button)findViewById(R.id.btnSend)).setText(R.string.send);
                 findViewById(R.id.prgSend).setVisibility(View.GONE);
 

@@ -387,7 +387,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 		}
 
 		// 1 = login request
-		if (requestCode == 1) {
+		if (requestCode == APIManager.CALLER_LOGIN) {
 			if (responseCode == 200) {
 				Log.e("login success");
 				try {
@@ -454,7 +454,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 			}
 		}
 		// 2 = delegates request
-		else if (requestCode == 2) {
+		else if (requestCode == APIManager.CALLER_DELEGATES) {
 			try {
 				// A failed request has no result, which fails here like invalid data.
 				JSONTokener jsonParser = new JSONTokener(result != null ? result : "");
