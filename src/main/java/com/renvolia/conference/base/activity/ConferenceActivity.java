@@ -47,7 +47,7 @@ public class ConferenceActivity extends FrameworkActivity {
         // Needs rdeApp, so it must run after rdeApp is read.
         updatePlanner();
         // Use dark status bar icons
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This flag exists from API 23; OR-ing it in keeps the visibility flags already set.
             int flags = getWindow().getDecorView().getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -43,7 +43,7 @@ import org.json.JSONTokener;
 public class LoginActivity extends ConferenceActivity implements APIManager.AsyncResponse {
 
     /**
-     * The hard-coded edtPin[5], "length == 6" and "position < 5" below all assume six boxes.
+     * The hard-coded edtPin[5] and "position < 5" below both assume six boxes.
      */
     private static final int DIGITS_IN_PIN = 6;
     Button btnMessageLogin;
@@ -494,7 +494,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             }
             // Example: boxes "1","2","3","4","5","" give "12345", so nothing is sent. Each new
             // login replaces the progress dialog field.
-            if(pin.length() == 6) {
+            if(pin.length() == DIGITS_IN_PIN) {
                 // Get the login token using the pin
                 progressDialog = new ProgressDialogFragment();
                 progressDialog.init("Logging in...","",1);

@@ -3,6 +3,7 @@ package com.renvolia.conference.base.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -140,7 +141,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                         recipients[i].setBackgroundColor(getResources().getColor(R.color.message_recipient_text_background));
                         recipients[i].setTextColor(getResources().getColor(R.color.message_recipient_text));
                         recipients[i].setMaxLines(1);
-                        recipients[i].setTextSize(0, getResources().getDimension(R.dimen.new_message_receipient_text_size));
+                        recipients[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.new_message_receipient_text_size));
                         recipientLayout.addView(recipients[i]);
                     }
                 }

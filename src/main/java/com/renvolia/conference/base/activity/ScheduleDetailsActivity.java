@@ -22,6 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.renvolia.conference.base.ConferenceMainApplication;
+import com.renvolia.conference.base.Constants;
 import com.renvolia.conference.base.R;
 import com.renvolia.conference.base.data.PlannerItem;
 import com.renvolia.conference.base.data.ProgrammeItem;
@@ -193,7 +194,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
      * toolbar and add menu when opened from the planner.
      */
     private void initDefaultToolbar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (fromPlanner)
@@ -217,7 +218,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
         if (item != null) {
             int styleId = StyleManager.getInstance().getStyle(item.stream);
             if (styleId != 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(styleId);
@@ -433,7 +434,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
         boolean canRate = false;
         // Five minutes (300000 ms) before the rate time. The value is used as a wall-clock alarm
         // time. Example: 1,000,000,000 gives 999,700,000 and request code 16661.
-        long timeTilItem = item.getRateTimeMs() - (60000 * 5);
+        long timeTilItem = item.getRateTimeMs() - Constants.FIVE_MINUTES;
         if (timeTilItem > 0) {
 
             Intent notificationIntent = new Intent(app, RateAlarmReceiver.class);
@@ -469,7 +470,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
      */
     protected void removeRatingReminder(ProgrammeItem item) {
         Log.d("removeRatingReminder()");
-        long timeTilItem = item.getRateTimeMs() - (60000 * 5);
+        long timeTilItem = item.getRateTimeMs() - Constants.FIVE_MINUTES;
         if (timeTilItem > 0) {
 
             Intent notificationIntent = new Intent(app, RateAlarmReceiver.class);

@@ -98,7 +98,7 @@ public class SessionNoteActivity extends ConferenceActivity {
 
     private void initDefaultToolbar() {
         // Default statusbar and toolbar colour
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -124,7 +124,7 @@ public class SessionNoteActivity extends ConferenceActivity {
             // defaults.
             if (colours != 0) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.addFlags(
                             WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

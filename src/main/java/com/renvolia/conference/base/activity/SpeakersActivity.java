@@ -90,7 +90,7 @@ public class SpeakersActivity extends ConferenceActivity {
     // Defines the way the toolbar (title & background) are determined and initialised
     private void initToolbar() {
         // Set toolbar and initialise status bar colour
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

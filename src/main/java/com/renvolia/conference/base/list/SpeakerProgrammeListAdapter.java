@@ -92,8 +92,7 @@ public class SpeakerProgrammeListAdapter extends ItemAdapter {
 			param.addRule(RelativeLayout.RIGHT_OF, 0);
 			param.addRule(RelativeLayout.LEFT_OF, 0);
 
-			// -1 is RelativeLayout.TRUE.
-			param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			lytScheduleItemTexts.setLayoutParams(param);
 

@@ -123,13 +123,13 @@ public class SponsorAdapter extends RecyclerView.Adapter<SponsorAdapter.ViewHold
 			// fullfilled marks that a left tile is waiting for its right partner.
 			if (sponsorItem.isFull()) {
 				if (items.get(key).indexOf(sponsorItem) == 0) {
-					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				} else {
 					// Tiles are placed by view id, each set to sponsorItem.id, so the tile before
 					// must have an id one lower.
 					lp.addRule(RelativeLayout.BELOW, sponsorItem.id - 1);
 				}
-				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				// A half tile after a full one starts a new row.
 				fullfilled = false;
 				
@@ -144,17 +144,17 @@ public class SponsorAdapter extends RecyclerView.Adapter<SponsorAdapter.ViewHold
 				imageView.getLayoutParams().width = (displaymetrics.widthPixels - Utils.dpToPx(mContext, 40) )/ 2;
 				if (!fullfilled) {
 					if (items.get(key).indexOf(sponsorItem) == 0) {
-						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					} else {
 						lp.addRule(RelativeLayout.BELOW, sponsorItem.id - 1);
 					}
-					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 					fullfilled = true;
 				} else {
 					// A right tile sits at the top only if it is second in the list. Otherwise it
 					// goes below the tile two ids back, and always right of its left partner.
 					if (items.get(key).indexOf(sponsorItem) == 1) {
-						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					} else {
 						lp.addRule(RelativeLayout.BELOW, sponsorItem.id - 2);
 					}

@@ -507,7 +507,7 @@ public class PlayoutFeed extends Feed {
             // With no future item the check repeats after 10 s; otherwise it waits until the
             // earliest future start.
             if (nextTime == -1)
-                nextTime = 10000;
+                nextTime = DEFAULT_UPDATE_INTERVAL;
             else
                 nextTime -= time;
 
