@@ -188,7 +188,7 @@ public class StationsFeed extends Feed {
 
 	public synchronized Station getStation( int index ) {
 		if(stations!=null && index<stations.size() && index>=0){
-			return (Station) stations.get( index );
+			return stations.get( index );
 		}
 		return null;
 

@@ -14,8 +14,8 @@ final class DelayedStartCheck implements Runnable {
   @Override
   public final void run() {
     boolean started = service.zzcd;
-    CastRemoteDisplayLocalService.access$2600(service, new StringBuilder(59).append(
-        "onCreate after delay. The local service been started: ").append(started).toString());
+    CastRemoteDisplayLocalService.access$2600(service,
+        "onCreate after delay. The local service been started: " + started);
     // Reads zzcd again when this runs; the service stops itself only if it is still not started.
     if (!this.service.zzcd) {
       CastRemoteDisplayLocalService.access$3500(this.service,

@@ -148,7 +148,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             // the last box, focus goes to the login button.
             for (int i = 0; i < edtPin.length; i++) {
                 // Get pin UI element - either next one in list, or 'login' button if this was last pin UI element
-                View next = (i + 1 < edtPin.length) ? edtPin[i + 1] : (View) btnMessageLogin;
+                View next = (i + 1 < edtPin.length) ? edtPin[i + 1] : btnMessageLogin;
                 // Setup listener - the text watcher knows the UI element for the next up element to focus on after text has been input
                 edtPin[i].addTextChangedListener(newTextWatcher(edtPin[i], next, i));
                 // Turn all characters input into dot.

@@ -270,7 +270,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
     public void onSendButtonListener(View v) {
         Log.d("onSendButtonListener()");
-        edtNewMessage = ((EditText)findViewById(R.id.edtNewMessage));
+        edtNewMessage = (EditText)findViewById(R.id.edtNewMessage);
 
         if (edtNewMessage != null && edtNewMessage.getText() != null) {
             msgInput = edtNewMessage.getText().toString();
@@ -356,7 +356,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                         isRefreshing = true;
 
                         if (edtNewMessage == null) {
-                            edtNewMessage = ((EditText) findViewById(R.id.edtNewMessage));
+                            edtNewMessage = (EditText) findViewById(R.id.edtNewMessage);
                         }
 
                         edtNewMessage.setText("");

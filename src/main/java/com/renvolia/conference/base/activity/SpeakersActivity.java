@@ -135,7 +135,7 @@ public class SpeakersActivity extends ConferenceActivity {
     protected void startSpeakerDetailsActivity(SpeakerItem speakerItem) {
         final Intent intent = new Intent(this, SpeakersDetailsActivity.class);
         // Only the id is passed; the details screen finds the speaker from it.
-        intent.putExtra("speakerId", (speakerItem.id));
+        intent.putExtra("speakerId", speakerItem.id);
         startActivity(intent);
     }
 

@@ -71,7 +71,7 @@ public class SpeakerProgrammeListAdapter extends ItemAdapter {
 		ImageView highlight = (ImageView) view.findViewById(R.id.imgScheduleItemHighlight);
 		RelativeLayout lytScheduleItemTexts = (RelativeLayout) view.findViewById(R.id.lytScheduelItemTexts);
 
-		TextView title = ((TextView) view.findViewById(R.id.txtStreamItemTitle));
+		TextView title = (TextView) view.findViewById(R.id.txtStreamItemTitle);
 
 		ImageView imgDrinkLeft = (ImageView) view.findViewById(R.id.imgDrinkLeft);
 		ImageView imgDrinkRight = (ImageView) view.findViewById(R.id.imgDrinkRight);

@@ -92,7 +92,7 @@ rdeApp.settings.set("RatingSessionOpen"  + id, true);
 		// name, here the latest title.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId("my_channel_01");
-			NotificationChannel channel = new NotificationChannel("my_channel_01", (CharSequence) title,
+			NotificationChannel channel = new NotificationChannel("my_channel_01", title,
 					NotificationManager.IMPORTANCE_HIGH);
 			notificationManager.createNotificationChannel(channel);
 

@@ -167,8 +167,7 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                 try {
                     // Matches the ad unit's "id", not an individual advert's.
                     if (adUnits.getJSONObject(i).getString("id").equals(id)) {
-                        JSONArray results = adUnits.getJSONObject(i).getJSONArray("adverts");
-                        return results;
+                        return adUnits.getJSONObject(i).getJSONArray("adverts");
                     }
                 } catch (JSONException ignore) {
                 }

@@ -355,8 +355,7 @@ public class PlayoutFeed extends Feed {
                         epgItemNext = (Element) n;
                     }
                 } else if (node.getNodeName().equalsIgnoreCase(PLAYOUT_DATA_TAG)) {
-                    final NodeList n = node.getChildNodes();
-                    parsePlayoutItems(n);
+                    parsePlayoutItems(node.getChildNodes());
                 }
             }
             // Sorting and current-item selection run once, after the whole document has been read.
