@@ -620,15 +620,15 @@ public class PlayoutFeed extends Feed {
 			// Sorted newest first: index 0 has the latest start time. The next/last lookups in
 			// processPlayoutItems depend on this order.
 			Collections.sort(playoutItems, new Comparator<PlayoutFeedItem>() {
-				public int compare(PlayoutFeedItem m1, PlayoutFeedItem m2) {
-					return Long.compare(m2.time, m1.time);
+				public int compare(PlayoutFeedItem playoutItemOne, PlayoutFeedItem playoutItemTwo) {
+					return Long.compare(playoutItemTwo.time, playoutItemOne.time);
 				}
 			});
 		}
 		if (epgDataEnabled) {
 			Collections.sort(epgItems, new Comparator<PlayoutFeedItem>() {
-				public int compare(PlayoutFeedItem m1, PlayoutFeedItem m2) {
-					return Long.compare(m2.time, m1.time);
+				public int compare(PlayoutFeedItem playoutItemOne, PlayoutFeedItem playoutItemTwo) {
+					return Long.compare(playoutItemTwo.time, playoutItemOne.time);
 				}
 			});
 		}

@@ -554,8 +554,8 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             }
 
             @Override
-            public CharSequence subSequence(int i, int i1) {
-                return new PassCharSequence(charSequence.subSequence(i, i1));
+            public CharSequence subSequence(int start, int end) {
+                return new PassCharSequence(charSequence.subSequence(start, end));
             }
         }
     }

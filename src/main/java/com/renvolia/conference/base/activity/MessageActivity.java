@@ -494,18 +494,18 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 						try {
 
 							JSONTokener tokener = new JSONTokener(result);
-							JSONObject array = new JSONObject(tokener);
+							JSONObject loginObject = new JSONObject(tokener);
 
 							try {
 
-								Log.e(array.toString(2));
+								Log.e(loginObject.toString(2));
 
 								// A value of another type throws ClassCastException, which the
 								// generic catch absorbs. The settings are then left unsaved.
-								String token = (String) array.get("token");
+								String token = (String) loginObject.get("token");
 								Log.e("token = " + token);
 
-								int delegateId = (Integer) array.get("delegateId");
+								int delegateId = (Integer) loginObject.get("delegateId");
 
 								app.settings.set("account_token", token);
 								app.settings.set("account_id", delegateId);

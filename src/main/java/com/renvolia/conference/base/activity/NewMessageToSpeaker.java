@@ -125,7 +125,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 // Padding and margin for each name chip, rounded to whole pixels; getDimension
                 // already gives pixels for this display. A dimension of 8.5 gives 8.5 + 0.5 = 9.0,
                 // cast to 9.
-                final int radius = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
+                final int padding = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                 for (int i = 0; i < recipients.length; i++) {
                     recipients[i] = new TextView(NewMessageToSpeaker.this);
@@ -134,10 +134,10 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                     if (rdeApp.getDelegateNameById(selectedDelegates.get(i).intValue()) != null) {
                         recipients[i].setText(rdeApp.getDelegateNameById(selectedDelegates.get(i).intValue()));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.setMargins(radius, radius, radius, radius);
+                        params.setMargins(padding, padding, padding, padding);
 
                         recipients[i].setLayoutParams(params);
-                        recipients[i].setPadding(radius, radius, radius, radius);
+                        recipients[i].setPadding(padding, padding, padding, padding);
                         recipients[i].setBackgroundColor(getResources().getColor(R.color.message_recipient_text_background));
                         recipients[i].setTextColor(getResources().getColor(R.color.message_recipient_text));
                         recipients[i].setMaxLines(1);

@@ -194,12 +194,12 @@ public class SocialActivity extends ConferenceActivity {
         socialFeed.startFeed();
     }
 
-    @Override public void update(Observable arg0, Object arg1) {
-        super.update(arg0, arg1);
+    @Override public void update(Observable observable, Object data) {
+        super.update(observable, data);
 
         // The base class handles every notification; only this feed's notifications refresh the
         // list.
-        if (arg0 == socialFeed) {
+        if (observable == socialFeed) {
             updateList();
         }
     }

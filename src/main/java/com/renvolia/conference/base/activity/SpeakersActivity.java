@@ -59,10 +59,10 @@ public class SpeakersActivity extends ConferenceActivity {
             // "Bob" and "al" give [A, B]. Every name needs at least one character for substring(0,
             // 1).
             for (int i = speakers.length - 1; i >= 0; i--) {
-                final String Name = speakers[i].name.substring(0, 1).toUpperCase();
+                final String letter = speakers[i].name.substring(0, 1).toUpperCase();
 
-                if (azList.contains(Name) == false) {
-                    azList.add(Name);
+                if (azList.contains(letter) == false) {
+                    azList.add(letter);
                 }
             }
             Collections.sort(azList);

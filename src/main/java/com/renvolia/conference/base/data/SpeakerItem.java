@@ -140,19 +140,19 @@ public class SpeakerItem
                     // programmeId stays null when there are none, which getSpeakerByProgrammeId
                     // checks.
                     ArrayList<String> speakerProgrammeIds = new ArrayList<>();
-                    NodeList speakersNodes = element.getChildNodes();
+                    NodeList programmeIdNodes = element.getChildNodes();
                     String value = "";
-                    for (int idx_ = 0; idx_ < speakersNodes.getLength(); ++idx_)
+                    for (int idx_ = 0; idx_ < programmeIdNodes.getLength(); ++idx_)
                     {
-                        Node subItem = speakersNodes.item(idx_);
+                        Node subItem = programmeIdNodes.item(idx_);
 
                         if (subItem.getNodeName().equalsIgnoreCase(PROGRAMME_ID_TAG))   // single programme id
                         {
-                            NodeList speakerListNodes = subItem.getChildNodes();
+                            NodeList valueNodes = subItem.getChildNodes();
 
-                            for (int idx__ = 0; idx__ < speakerListNodes.getLength(); ++idx__)
+                            for (int idx__ = 0; idx__ < valueNodes.getLength(); ++idx__)
                             {
-                                value = speakerListNodes.item(idx__).getNodeValue();
+                                value = valueNodes.item(idx__).getNodeValue();
                             }
                             speakerProgrammeIds.add(value);
                         }

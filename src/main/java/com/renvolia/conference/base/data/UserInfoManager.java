@@ -61,10 +61,10 @@ public class UserInfoManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
 		// session_id is the primary key, so a table holds at most one note per session.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NOTES + "("
+		String CREATE_NOTES_TABLE = "CREATE TABLE " + TABLE_NOTES + "("
 				+ KEY_SESSION_ID + " STRING PRIMARY KEY," + NOTE + " STRING "
 				+ ") ";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_NOTES_TABLE);
 	}
 
 	// Upgrading database

@@ -22,7 +22,7 @@ import java.util.Observer;
 public class HomeStationFragment extends ConferenceFragment implements Observer {
 
 	protected String name;
-	protected String id_2;
+	protected String stationId;
 	protected int idx;
 	protected View.OnClickListener onPlayButtonClickListener;
 	
@@ -62,7 +62,7 @@ public class HomeStationFragment extends ConferenceFragment implements Observer 
 	public void setStation(final int idx, final String stationId, final String name,
 			final View.OnClickListener onPlayButtonClickListener) {
 		this.idx = idx;
-		this.id_2 = stationId;
+		this.stationId = stationId;
 		this.name = name;
 		this.onPlayButtonClickListener = onPlayButtonClickListener;
 

@@ -245,7 +245,7 @@ public class APIManager {
          *
          */
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... voids) {
 
             String responseText = null;
             HttpURLConnection conn = null;

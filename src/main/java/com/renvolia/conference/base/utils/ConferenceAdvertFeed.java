@@ -257,7 +257,7 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                         int dailyThrottle = DEFAULT_DAILY_THROTTLE;
                         if (ad.has("dailyThrottle"))
                             dailyThrottle = Integer.valueOf(ad.getString("dailyThrottle"));
-                        long newDisplayTime = 1;
+                        long newDisplayCount = 1;
                         long dailyDisplays = adSettings.getInt(adId + "NoOfDisplaysToday");
                         // The day is kept per advert, like its count.
                         long lastDisplayDay = adSettings.getLong(adId + "LastDisplayDay");
@@ -266,16 +266,16 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
                         // On a new day, or with no history, counting restarts at 1.
                         if (dailyDisplays != -1 && lastDisplayDay != -1) {
                             if (lastDisplayDay == today) {
-                                newDisplayTime = dailyDisplays + 1;
+                                newDisplayCount = dailyDisplays + 1;
                             }
                         }
 
                         // With the default of 100, the 100th showing today is allowed and the
                         // 101st is refused.
-                        if (newDisplayTime > dailyThrottle)
+                        if (newDisplayCount > dailyThrottle)
                             valid = false;
                         else {
-                            adSettings.set(adId + "NoOfDisplaysToday", newDisplayTime);
+                            adSettings.set(adId + "NoOfDisplaysToday", newDisplayCount);
                             adSettings.set(adId + "LastDisplayDay", today);
                             adSettings.save();
                         }
@@ -313,7 +313,7 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object direct) {
+    public void update(Observable observable, Object data) {
         if (observable == audioFeed) {
             Log.d("observable == audioFeed");
             // Removed after the first callback, so each requestAudio produces exactly one
@@ -321,8 +321,8 @@ public class ConferenceAdvertFeed extends JSONFeed implements Observer {
             audioFeed.deleteObserver(this);
             // A String is the local path of the cached file; anything else is reported to
             // observers as null.
-            if (direct.getClass() == String.class) {
-                String audioFile = (String) direct;
+            if (data.getClass() == String.class) {
+                String audioFile = (String) data;
                 Log.d("Audio path: " + audioFile);
                 setChanged();
                 notifyObservers(audioFile);
